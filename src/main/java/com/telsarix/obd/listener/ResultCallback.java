@@ -1,0 +1,13 @@
+package com.telsarix.obd.listener;
+
+import com.telsarix.obd.model.Command;
+
+/**
+ * Receives raw results and parsed measurement commands.
+ */
+public interface ResultCallback {
+
+    public void onResultReceived(int untag, int tag, int[] sentence, int i, int status);
+
+    public void onMeasurement(Command command);
+}

@@ -1,0 +1,24 @@
+package com.telsarix.obd.listener;
+
+import com.telsarix.obd.connection.ObdConnection;
+
+/**
+ * Implemented by a screen that shows OBD status, details and results.
+ */
+public interface Screen {
+
+  public int getStatus();
+
+  public void refresh();
+
+  public void showDetails(String title, String details);
+
+  public void showTitle(String title);
+
+  public void setCommand(ObdConnection.Command command);
+
+  public void onPermissionResult(int requestCode, int measurements, int[] values,
+      int sentences);
+
+  public void onPermissionsResult(int id, int[] obd);
+}
