@@ -229,10 +229,10 @@ public class AddCarFragment extends Fragment implements OnClickListener {
                 // the next view starts in the same state.
                 if (isChecked) {
                     paramAdapter.setItems(pidSpecs);
-                    paramAdapter.e();
+                    paramAdapter.notifyDataSetChanged();
                 } else {
                     paramAdapter.setItems(null);
-                    paramAdapter.e();
+                    paramAdapter.notifyDataSetChanged();
                 }
                 SharedPreferences.Editor edx = prefs.edit();
                 edx.putBoolean("adv_sett", isChecked);
@@ -304,7 +304,7 @@ public class AddCarFragment extends Fragment implements OnClickListener {
         ed.commit();
         // Each row's values are read from paramList.getChildAt(i), so this relies on every adapter
         // row being laid out as a child at the same index.
-        int count = paramAdapter.a();
+        int count = paramAdapter.getItemCount();
         for (int i = 0; i < count; i++) {
             View row = paramList.getChildAt(i);
             EditText param = (EditText) row.findViewById(R.id.paramEditTxt);

@@ -72,7 +72,7 @@ public abstract class BaseObdFragment extends Fragment implements Screen {
      */
     boolean storeIfAllowed(int result[], int index, int supp) {
         boolean flag = true;
-        ArrayList<Integer> filteredCmds = HexUtils.getAllowedPids();
+        ArrayList<Integer> filteredCmds = HexUtils.getSupportedPids();
         if (filteredCmds == null || filteredCmds.contains(supp)) {
             result[index] = supp;
         } else {
@@ -169,7 +169,7 @@ public abstract class BaseObdFragment extends Fragment implements Screen {
                 if (pid == 0) continue;
                 int[] previousValues = loadPidValues(pid);
                 if (previousValues != null)
-                    onPermissionsResult(1, pid, previousValues, 0);
+                    onPermissionResult(1, pid, previousValues, 0);
                 // Each request is mode 01 plus the PID in hex, ending in a carriage return.
                 commands[fCount++] = HexUtils.toHex(1) + HexUtils.toHex(pid) + "\r";
             }
@@ -178,10 +178,10 @@ public abstract class BaseObdFragment extends Fragment implements Screen {
                     commands[fCount++] = extracommand;
                 }
             }
-            // Commands are registered only while connected; otherwise refreshCommands must be
-            // called again once the connection is up.
+            // Commands are registered only while connected and once the scheduler exists;
+            // otherwise refreshCommands must be called again once the connection is up.
+            fragmentTask = CommandScheduler.getInstance(null);
             if (fragmentTask != null && connection.getState() == ObdConnection.Command.STATE_CONNECTED) {
-                fragmentTask = CommandScheduler.getInstance(null);
                 fragmentTask.register(this, commands);
             }
         }

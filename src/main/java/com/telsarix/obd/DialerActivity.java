@@ -3,7 +3,7 @@ package com.telsarix.obd;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -11,7 +11,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.telsarix.obd.model.PidDefinition;
 import com.telsarix.obd.ui.DialerView;
 
-public class DialerActivity extends e {
+public class DialerActivity extends AppCompatActivity {
 
     DialerView dialerView;
     int position = 0;
@@ -22,7 +22,7 @@ public class DialerActivity extends e {
         chart = (LineChart) findViewById(R.id.chart);
 
         // no description text
-        chart.getDescription().c(false);
+        chart.getDescription().setEnabled(false);
 
         // enable touch gestures
         chart.setTouchEnabled(true);
@@ -39,40 +39,40 @@ public class DialerActivity extends e {
         chart.setBackgroundColor(getResources().getColor(R.color.windowBackground));
 
         // add empty data
-        com.github.mikephil.charting.d.j data = new com.github.mikephil.charting.d.j();
-        data.b(Color.WHITE);
+        com.github.mikephil.charting.data.LineData data = new com.github.mikephil.charting.data.LineData();
+        data.setValueTextColor(Color.WHITE);
         chart.setData(data);
 
         // get the legend
-        com.github.mikephil.charting.c.e l = chart.getLegend();
+        com.github.mikephil.charting.components.Legend l = chart.getLegend();
 
         // modify the legend ...
-        l.a(com.github.mikephil.charting.c.e.b.NONE);
-        l.d(Color.WHITE);
-        l.f(15f);
-        l.c(false);
-        l.a(com.github.mikephil.charting.c.e.c.CENTER);
-        l.a(com.github.mikephil.charting.c.e.f.TOP);
+        l.setForm(com.github.mikephil.charting.components.Legend.LegendForm.NONE);
+        l.setTextColor(Color.WHITE);
+        l.setTextSize(15f);
+        l.setDrawInside(false);
+        l.setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.CENTER);
+        l.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.TOP);
 
-        com.github.mikephil.charting.c.h xl = chart.getXAxis();
-        xl.d(Color.WHITE);
-        xl.a(false);
-        xl.d(true);
-        xl.c(true);
-        xl.a(com.github.mikephil.charting.c.h.a_2.BOTTOM);
+        com.github.mikephil.charting.components.XAxis xl = chart.getXAxis();
+        xl.setTextColor(Color.WHITE);
+        xl.setDrawGridLines(false);
+        xl.setAvoidFirstLastClipping(true);
+        xl.setEnabled(true);
+        xl.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
 
-        com.github.mikephil.charting.c.i leftAxis = chart.getAxisLeft();
-        leftAxis.d(Color.WHITE);
-        leftAxis.c(215f);
-        leftAxis.b(-50f);
-        leftAxis.b(true);
-        leftAxis.b(5);
-        leftAxis.a(false);
-        leftAxis.a(0f);
-        leftAxis.a(0);
+        com.github.mikephil.charting.components.YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setTextColor(Color.WHITE);
+        leftAxis.setAxisMaximum(215f);
+        leftAxis.setAxisMinimum(-50f);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setLabelCount(5);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setSpaceTop(0f);
+        leftAxis.setGridColor(0);
 
-        com.github.mikephil.charting.c.i rightAxis = chart.getAxisRight();
-        rightAxis.c(false);
+        com.github.mikephil.charting.components.YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setEnabled(false);
 
         // Started only after the chart has its data and axes set up, so the first tick finds a
         // configured chart.
@@ -80,52 +80,52 @@ public class DialerActivity extends e {
     }
 
     private void pushSimulatedValue() {
-        com.github.mikephil.charting.d.j data = chart.getData();
+        com.github.mikephil.charting.data.LineData data = chart.getData();
 
         if (data != null) {
 
             // Data set 0 is created on the first tick and reused on every later one.
-            com.github.mikephil.charting.g.b.e set = data.a(0);
+            com.github.mikephil.charting.interfaces.datasets.ILineDataSet set = data.getDataSetByIndex(0);
             if (set == null) {
                 set = createDataSet();
-                data.a(set);
+                data.addDataSet(set);
             }
 
             // Simulated reading in [80, 680): Math.random() is in [0, 1), scaled by 600 and
             // shifted by 80.
             float value = (float) (Math.random() * 600) + 80.0f;
-            data.a(new com.github.mikephil.charting.d.i(set.u(), value), 0);
-            data.b();
+            data.addEntry(new com.github.mikephil.charting.data.Entry(set.getEntryCount(), value), 0);
+            data.notifyDataChanged();
 
             // Gauge and chart receive the same value on each tick.
             dialerView.setCurrentValue(value);
             dialerView.invalidate();
 
             // let the chart know its data has changed
-            chart.h();
+            chart.notifyDataSetChanged();
 
             // limit the number of visible entries
             chart.setVisibleXRangeMaximum(30);
 
             // move to the latest entry
-            chart.a(data.j());
+            chart.moveViewToX(data.getEntryCount());
 
         }
     }
 
-    private com.github.mikephil.charting.d.k createDataSet() {
-        com.github.mikephil.charting.d.k set = new com.github.mikephil.charting.d.k(null, "");
-        set.a(com.github.mikephil.charting.c.i.a_2.LEFT);
-        set.b(getResources().getColor(R.color.yellow));
-        set.g(Color.WHITE);
-        set.c(1f);
-        set.i(255);
-        set.h(getResources().getColor(R.color.yellow));
-        set.a(false);
-        set.a(com.github.mikephil.charting.d.k.a_2.CUBIC_BEZIER);
-        set.b(0.2f);
-        set.c(true);
-        set.b(false);
+    private com.github.mikephil.charting.data.LineDataSet createDataSet() {
+        com.github.mikephil.charting.data.LineDataSet set = new com.github.mikephil.charting.data.LineDataSet(null, "");
+        set.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
+        set.setColor(getResources().getColor(R.color.yellow));
+        set.setCircleColor(Color.WHITE);
+        set.setLineWidth(1f);
+        set.setFillAlpha(255);
+        set.setFillColor(getResources().getColor(R.color.yellow));
+        set.setDrawValues(false);
+        set.setMode(com.github.mikephil.charting.data.LineDataSet.Mode.CUBIC_BEZIER);
+        set.setCubicIntensity(0.2f);
+        set.setDrawFilled(true);
+        set.setDrawCircles(false);
         return set;
     }
 

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.telsarix.obd.bluetooth.ObdConnection;
+import com.telsarix.obd.connection.ObdConnection;
 import com.telsarix.obd.db.DtcDatabase;
 import com.telsarix.obd.model.Dtc;
 import com.telsarix.obd.protocol.DiagnosticReader;
@@ -57,7 +57,7 @@ public class DtcFragment extends BaseObdFragment implements View.OnClickListener
 
 
     @Override
-    public void onResponse(int type, int key, int[] data, int completionCode) {
+    public void onPermissionResult(int type, int key, int[] data, int completionCode) {
         // The requested flag makes only the first successful 0x01 reply start a load.
         // onDestroyView clears it, so a recreated view loads again.
         if (completionCode == 0 && key == 0x01 && ! requested) {
@@ -91,7 +91,7 @@ public class DtcFragment extends BaseObdFragment implements View.OnClickListener
     }
 
     @Override
-    public int getRequestType() {
+    public int getStatus() {
         return 3;
     }
 

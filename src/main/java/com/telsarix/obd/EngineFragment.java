@@ -35,7 +35,7 @@ public class EngineFragment extends BaseObdFragment {
     }
 
     @Override
-    public void onResponse(int type, int key, int[] data, int completionCode) {
+    public void onPermissionResult(int type, int key, int[] data, int completionCode) {
         if (completionCode == 0) updateValue(key, data);
     }
 
@@ -46,14 +46,14 @@ public class EngineFragment extends BaseObdFragment {
     @Override
     public int[] getPids() {
         int[] pids = new int[8];
-        StorePid(pids, 0, 0x04);
-        StorePid(pids, 1, 0x05);
-        StorePid(pids, 2, 0x10);
-        StorePid(pids, 3, 0x0B);
-        StorePid(pids, 4, 0x1F);
-        StorePid(pids, 5, 0x11);
-        StorePid(pids, 6, 0x5C);
-        StorePid(pids, 6, 0x5C);
+        storeIfAllowed(pids, 0, 0x04);
+        storeIfAllowed(pids, 1, 0x05);
+        storeIfAllowed(pids, 2, 0x10);
+        storeIfAllowed(pids, 3, 0x0B);
+        storeIfAllowed(pids, 4, 0x1F);
+        storeIfAllowed(pids, 5, 0x11);
+        storeIfAllowed(pids, 6, 0x5C);
+        storeIfAllowed(pids, 6, 0x5C);
         return pids;
     }
 
@@ -116,7 +116,7 @@ public class EngineFragment extends BaseObdFragment {
     }
 
     @Override
-    public int getRequestType() {
+    public int getStatus() {
         return 2;
     }
 

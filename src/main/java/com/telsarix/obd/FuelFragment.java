@@ -107,7 +107,7 @@ public class FuelFragment extends BaseObdFragment {
                         // MPG from manifold pressure needs rpm, intake temperature and lambda, so
                         // it waits until the sentinels are replaced.
                         if (lambda != -1 && intakeTemp != -50) {
-                            double cmpg = PidDecoder.computeMpg(rpm, intakeTemp, speed, lambda, manifoldPressure);
+                            double cmpg = PidDecoder.fuelEconomy(rpm, intakeTemp, speed, lambda, manifoldPressure);
                             updateAverageMpg(cmpg);
                         }
                     } catch (Exception d) {
@@ -151,7 +151,7 @@ public class FuelFragment extends BaseObdFragment {
                 case 0x10:
                     try {
                         float fFlow;
-                        double decodedData = PidDecoder.decodeScaled(data);
+                        double decodedData = PidDecoder.readPercent(data);
                         // Instant MPG from speed and MAF; a decoded MAF of 0 makes this infinite,
                         // not an exception.
                         double _net = (speed * 7.718) / decodedData;
@@ -202,7 +202,7 @@ public class FuelFragment extends BaseObdFragment {
                     break;
                 case 0x0C:
                     try {
-                        rpm = PidDecoder.decodeWord(data);
+                        rpm = PidDecoder.readIntakePressure(data);
                     } catch (Exception d) {
                         d.printStackTrace();
                     }
@@ -241,26 +241,26 @@ public class FuelFragment extends BaseObdFragment {
         byte pidLength = 10;
         final int[] pids = new int[pidLength];
         byte index = 0;
-        ArrayList<Integer> pidList = HexUtils.getPidList();
-        addPid(pids, index++, 0x0D);
+        ArrayList<Integer> pidList = HexUtils.getSupportedPids();
+        storeIfAllowed(pids, index++, 0x0D);
         if (pidList != null) {
             if (pidList.contains(0x10)) {
                 index = 1;
-                addPid(pids, index++, 0x10);
+                storeIfAllowed(pids, index++, 0x10);
             } else if (pidList.contains(0x0B)) {
-                addPid(pids, index++, 0x0C);
-                addPid(pids, index++, 0x0F);
-                addPid(pids, index++, 0x44);
-                addPid(pids, index++, 0x0B);
+                storeIfAllowed(pids, index++, 0x0C);
+                storeIfAllowed(pids, index++, 0x0F);
+                storeIfAllowed(pids, index++, 0x44);
+                storeIfAllowed(pids, index++, 0x0B);
             }
             if (pidList.contains(0x5E)) {
-                addPid(pids, index++, 0x5E);
+                storeIfAllowed(pids, index++, 0x5E);
                 usesFlowSensor = true;
             }
         }
-        addPid(pids, index++, 0x0A);
-        addPid(pids, index++, 0x2F);
-        addPid(pids, index++, 0x22);
+        storeIfAllowed(pids, index++, 0x0A);
+        storeIfAllowed(pids, index++, 0x2F);
+        storeIfAllowed(pids, index++, 0x22);
         return pids;
     }
 

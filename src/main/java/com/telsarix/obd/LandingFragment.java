@@ -58,7 +58,7 @@ public class LandingFragment extends BaseObdFragment implements View.OnClickList
 					break;
 				case 0x0C:
 				{
-					double value = PidDecoder.decodeWord(data);
+					double value = PidDecoder.readIntakePressure(data);
 					if (value != rpm)
 					{
 						rpm = value;
@@ -68,8 +68,8 @@ public class LandingFragment extends BaseObdFragment implements View.OnClickList
 				}
 				case 0x10:
 				{
-					double data_value = PidDecoder.decodeScaled(data);
-					double power_value = PidDecoder.toHorsepower(data_value);
+					double data_value = PidDecoder.readPercent(data);
+					double power_value = PidDecoder.massToVolume(data_value);
 					hasTorque = true;
 					if (power_value != power)
 					{
@@ -104,7 +104,7 @@ public class LandingFragment extends BaseObdFragment implements View.OnClickList
 					if(!hasTorque){
 						// MAP-based power uses the last speed and intake temperature. Intake
 						// temperature is 0 until its first reply.
-						double pwr_value = PidDecoder.computePower(speed,value,intakeTemp);
+						double pwr_value = PidDecoder.powerFromFuel(speed,value,intakeTemp);
 						if (pwr_value != power)
 						{
 							power = pwr_value;
@@ -120,7 +120,7 @@ public class LandingFragment extends BaseObdFragment implements View.OnClickList
 		}
 	}
 
-	public void setCommand(ButtonListener listener)
+	public void setListener(ButtonListener listener)
 	{
 		clickListener = listener;
 	}
@@ -135,16 +135,16 @@ public class LandingFragment extends BaseObdFragment implements View.OnClickList
 	@Override
 	public int[] getPids()
 	{
-		// The first four requests are written directly; the optional ones go through addPid.
+		// The first four requests are written directly; the optional ones go through storeIfAllowed.
 		byte pidLength = 7, counter = 0;
 		int[] pids = new int[pidLength];
 		pids[counter++] = 0x0D;
 		pids[counter++] = 0x0C;
 		pids[counter++] = 0x05;
 		pids[counter++] = 0x2F;
-		addPid(pids, counter++, 0x10);
-		addPid(pids, counter++, 0x0F);
-		addPid(pids, counter++, 0x0B);
+		storeIfAllowed(pids, counter++, 0x10);
+		storeIfAllowed(pids, counter++, 0x0F);
+		storeIfAllowed(pids, counter++, 0x0B);
 		return pids;
 	}
 

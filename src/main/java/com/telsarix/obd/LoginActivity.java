@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.api.OptionalPendingResult;
 import com.telsarix.obd.auth.GoogleSignInHelper;
 
 import java.security.MessageDigest;
@@ -34,7 +34,7 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity extends e implements View.OnClickListener {
+public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
 
     private LoginButton loginButton;
     CallbackManager callbackManager;
@@ -82,15 +82,15 @@ public class LoginActivity extends e implements View.OnClickListener {
         request.executeAsync();
     }
 
-    private void handleSignInResult(com.google.android.gms.auth.api.signin.b result) {
-        Log.d("SignInActivity", "handleSignInResult:" + result.c());
-        if (result.c()) {
+    private void handleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
+        Log.d("SignInActivity", "handleSignInResult:" + result.isSuccess());
+        if (result.isSuccess()) {
             // Signed in successfully
-            GoogleSignInAccount acct = result.a();
-            String personName = acct.d();
-            String personEmail = acct.c();
+            GoogleSignInAccount acct = result.getSignInAccount();
+            String personName = acct.getDisplayName();
+            String personEmail = acct.getEmail();
             // The photo may be absent; a null URL is passed on and left out of the bundle.
-            Uri personPhoto = acct.g();
+            Uri personPhoto = acct.getPhotoUrl();
             onLoginSuccess(personName, personEmail,
                     personPhoto != null ? personPhoto.toString() : null,
                     LOGIN_TYPE_GOOGLE);
@@ -132,7 +132,7 @@ public class LoginActivity extends e implements View.OnClickListener {
     }
 
     private void startGoogleSignIn() {
-        Intent signInIntent = com.google.android.gms.auth.api.a_2.k.a(GoogleSignInHelper.
+        Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(GoogleSignInHelper.
                 getInstance(this).getClient());
         // The result comes back through onActivityResult with RC_SIGN_IN.
         startActivityForResult(signInIntent, RC_SIGN_IN);
@@ -206,7 +206,7 @@ public class LoginActivity extends e implements View.OnClickListener {
         // RC_SIGN_IN belongs to Google sign-in. Every other request code goes to the Facebook
         // callback manager, so callbackManager must already exist.
         if (requestCode == RC_SIGN_IN) {
-            com.google.android.gms.auth.api.signin.b result = com.google.android.gms.auth.api.a_2.k.a(data);
+            com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -248,9 +248,9 @@ public class LoginActivity extends e implements View.OnClickListener {
         // inflated and its callback is registered.
         initFacebookSdk();
         setContentView(R.layout.activity_login);
-        android.support.v7.app.a_2 actionBar = c();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
         loginButton = (LoginButton) findViewById(R.id.login_button);
         loginButton.setReadPermissions("email");
@@ -280,19 +280,19 @@ public class LoginActivity extends e implements View.OnClickListener {
         // Shown on every start; each branch below must lead to hideProgress.
         showProgress();
         // Silently sign in.
-        d<com.google.android.gms.auth.api.signin.b> pendingResult =
-                com.google.android.gms.auth.api.a_2.k.b(GoogleSignInHelper.
+        OptionalPendingResult<com.google.android.gms.auth.api.signin.GoogleSignInResult> pendingResult =
+                com.google.android.gms.auth.api.Auth.GoogleSignInApi.silentSignIn(GoogleSignInHelper.
                         getInstance(this).getClient());
-        if (pendingResult.a()) {
+        if (pendingResult.isDone()) {
             Log.d("SignInActivity", "Got cached sign-in");
-            com.google.android.gms.auth.api.signin.b result = pendingResult.b();
+            com.google.android.gms.auth.api.signin.GoogleSignInResult result = pendingResult.get();
             handleSignInResult(result);
         } else {
             // No cached Google sign-in: wait for the asynchronous result and
             // meanwhile try an existing Facebook token.
-            pendingResult.a(new com.google.android.gms.common.api.i<com.google.android.gms.auth.api.signin.b>() {
+            pendingResult.setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.auth.api.signin.GoogleSignInResult>() {
                 @Override
-                public void a(com.google.android.gms.auth.api.signin.b result) {
+                public void onResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
                     hideProgress();
                     handleSignInResult(result);
                 }

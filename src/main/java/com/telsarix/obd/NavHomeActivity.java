@@ -19,7 +19,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -40,7 +40,7 @@ import com.telsarix.obd.protocol.AdapterInitTask;
 
 import java.util.Timer;
 
-public class NavHomeActivity extends e implements NavigationView.OnNavigationItemSelectedListener, ButtonListener, Screen, AdapterInitTask.InitListener {
+public class NavHomeActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ButtonListener, Screen, AdapterInitTask.InitListener {
 
     private BluetoothAdapter bluetoothAdapter;
     private ObdConnection connectionManager;
@@ -59,12 +59,12 @@ public class NavHomeActivity extends e implements NavigationView.OnNavigationIte
         int type = getIntent().getIntExtra("loginType", -1);
         switch (type) {
             case 1:
-                GoogleSignInHelper.getInstance(this).signOut(new com.google.android.gms.common.api.i<Status>() {
+                GoogleSignInHelper.getInstance(this).signOut(new com.google.android.gms.common.api.ResultCallback<Status>() {
                     @Override
-                    public void a(Status status) {
+                    public void onResult(Status status) {
                         // The activity closes only when sign-out succeeds; on failure the user
                         // stays here.
-                        if (status.d()) {
+                        if (status.isSuccess()) {
                             Toast.makeText(getApplicationContext(), getString(R.string.logout_success), Toast.LENGTH_SHORT).show();
                             startActivity(new Intent(NavHomeActivity.this, LoginActivity.class));
                             finish();
@@ -92,7 +92,7 @@ public class NavHomeActivity extends e implements NavigationView.OnNavigationIte
     }
 
     private void showLogoutDialog() {
-        AlertDialog logouDialog = new AlertDialog.Builder(this).b();
+        AlertDialog logouDialog = new AlertDialog.Builder(this).create();
         logouDialog.setCancelable(false);
         logouDialog.setTitle(R.string.app_name);
         logouDialog.setMessage(getResources().getString(R.string.logout_warning));
@@ -213,17 +213,17 @@ public class NavHomeActivity extends e implements NavigationView.OnNavigationIte
             // Only pages that build a fragment replace the content frame and are reported to
             // screen tracking under the same name used as the fragment tag.
             if (null != newFragment) {
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                fragmentTransaction.b(R.id.content_frame, newFragment, name);
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.content_frame, newFragment, name);
+                fragmentTransaction.commit();
                 ZeoObdApplication.getInstance().trackScreen(name);
             }
         }
     }
 
     @Override
-    public void onPermissionsResult(int mode, int pid, int[] permitted, int scanInterval) {
+    public void onPermissionResult(int mode, int pid, int[] permitted, int scanInterval) {
     }
 
     @Override
@@ -244,7 +244,7 @@ public class NavHomeActivity extends e implements NavigationView.OnNavigationIte
         timer.scheduleAtFixedRate(CommandScheduler.getInstance(this), 10, 470);
         // The home page is added under the tag "HomeFragment", so this lookup finds the landing
         // page only while it is the current page.
-        Fragment gaugeFrag = getSupportFragmentManager().a("HomeFragment");
+        Fragment gaugeFrag = getSupportFragmentManager().findFragmentByTag("HomeFragment");
         if (gaugeFrag != null && gaugeFrag.isVisible()) {
             ((LandingFragment) gaugeFrag).refreshCommands();
         }
@@ -258,7 +258,7 @@ public class NavHomeActivity extends e implements NavigationView.OnNavigationIte
     public boolean onNavigationItemSelected(MenuItem item) {
         onValueChanged(item.getItemId());
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -365,8 +365,8 @@ public class NavHomeActivity extends e implements NavigationView.OnNavigationIte
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             // Detail pages go back to their list pages, other pages go back home, and only the
             // home page exits.
@@ -382,7 +382,7 @@ public class NavHomeActivity extends e implements NavigationView.OnNavigationIte
                 if (lastBackPressTime + 1000 > System.currentTimeMillis()) {
                     super.onBackPressed();
                 } else {
-                    Snackbar.a((LinearLayout) findViewById(R.id.cordinatorLayout), "Tap back button twice to exit", Snackbar.LENGTH_LONG).a("Action", null).a();
+                    Snackbar.make((LinearLayout) findViewById(R.id.cordinatorLayout), "Tap back button twice to exit", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                     lastBackPressTime = System.currentTimeMillis();
                 }
             }
@@ -448,21 +448,21 @@ public class NavHomeActivity extends e implements NavigationView.OnNavigationIte
         }
         setContentView(R.layout.activity_nav_home);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar ab = c();
-        ab.a(false);
-        ab.c(true);
-        ab.b(false);
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
+        ab.setDisplayUseLogoEnabled(false);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(false);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
-        View header = navigationView.c(0);
+        View header = navigationView.getHeaderView(0);
 
         // The home page is shown before the header data is read, so it appears even with no "data"
         // bundle.
@@ -483,8 +483,8 @@ public class NavHomeActivity extends e implements NavigationView.OnNavigationIte
 
             if (imgUrl != null) {
                 final ImageView imageView = (ImageView) header.findViewById(R.id.userImg);
-                com.a.a.c_2.b(getApplicationContext()).a(imgUrl).a(0.2f)
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(getApplicationContext()).load(imgUrl).thumbnail(0.2f)
+                        .into(imageView);
 
             }
             TextView car = (TextView) header.findViewById(R.id.car_name);
@@ -547,7 +547,7 @@ public class NavHomeActivity extends e implements NavigationView.OnNavigationIte
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getAction().compareTo(Intent.ACTION_TIME_TICK) == 0) {
-                        Fragment gaugeFrag = getSupportFragmentManager().a("HomeFragment");
+                        Fragment gaugeFrag = getSupportFragmentManager().findFragmentByTag("HomeFragment");
                         if (gaugeFrag != null && gaugeFrag.isVisible()) {
                             ((LandingFragment) gaugeFrag).updateDateTime();
                         }

@@ -130,11 +130,11 @@ public class ServiceRecordFragment extends Fragment implements LocationListener,
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        alertDialogBuilder.a("SETTINGS");
+        alertDialogBuilder.setTitle("SETTINGS");
 
-        alertDialogBuilder.b("Enable Location Provider! Go to settings menu?");
+        alertDialogBuilder.setMessage("Enable Location Provider! Go to settings menu?");
 
-        alertDialogBuilder.a("Settings",
+        alertDialogBuilder.setPositiveButton("Settings",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -143,7 +143,7 @@ public class ServiceRecordFragment extends Fragment implements LocationListener,
                         getActivity().startActivity(callGPSSettingIntent);
                     }
                 });
-        alertDialogBuilder.b("Cancel",
+        alertDialogBuilder.setNegativeButton("Cancel",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -153,7 +153,7 @@ public class ServiceRecordFragment extends Fragment implements LocationListener,
 
         // Shown on every call, whether from onViewCreated or from the checkbox, so the dialog can
         // appear more than once.
-        alertDialogBuilder.c();
+        alertDialogBuilder.show();
     }
 
     @Override
@@ -487,7 +487,7 @@ public class ServiceRecordFragment extends Fragment implements LocationListener,
         // If permission is missing, it is requested, but the request below still runs right away
         // without waiting for the result. onRequestPermissionsResult repeats the request once
         // permission is granted.
-        if (android.support.v4.c.b.a(getContext(),
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(

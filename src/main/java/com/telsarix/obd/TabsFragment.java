@@ -5,7 +5,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,11 +34,11 @@ public class TabsFragment extends Fragment implements TabLayout.OnTabSelectedLis
         TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         // Setting tab icons
-        tabLayout.a(0).c(R.drawable.bar);
-        tabLayout.a(1).c(R.drawable.fuel);
-        tabLayout.a(2).c(R.drawable.engine_white);
-        tabLayout.a(3).c(R.drawable.torque);
-        tabLayout.a(this);
+        tabLayout.getTabAt(0).setIcon(R.drawable.bar);
+        tabLayout.getTabAt(1).setIcon(R.drawable.fuel);
+        tabLayout.getTabAt(2).setIcon(R.drawable.engine_white);
+        tabLayout.getTabAt(3).setIcon(R.drawable.torque);
+        tabLayout.addOnTabSelectedListener(this);
         // "tab-index" holds a button view id, not a position. It is mapped to a tab, and unknown
         // ids or no arguments give the DTC tab.
         int activeTab = 3;
@@ -58,7 +58,7 @@ public class TabsFragment extends Fragment implements TabLayout.OnTabSelectedLis
                     activeTab = 3;
                     break;
             }
-        tabLayout.a(activeTab).e();
+        tabLayout.getTabAt(activeTab).select();
 
         return rootView;
     }
@@ -68,44 +68,44 @@ public class TabsFragment extends Fragment implements TabLayout.OnTabSelectedLis
         // Resets the connection before the page fragments are removed.
         ObdConnection.getInstance().reset();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        List<Fragment> fragmentList = fragmentManager.c();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        List<Fragment> fragmentList = fragmentManager.getFragments();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         for (Fragment fragment : fragmentList) {
             // Removes every BaseObdFragment from the activity's manager except LandingFragment, so
             // stale pages are not reused the next time.
             if (fragment instanceof BaseObdFragment && !(fragment instanceof LandingFragment))
-                fragmentTransaction.a(fragment);
+                fragmentTransaction.remove(fragment);
         }
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
         super.onDestroyView();
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // The selected tab's position becomes the shared active mode, and the connection is reset
         // for it.
-        BaseObdFragment.activeMode = tab.c();
+        BaseObdFragment.activeMode = tab.getPosition();
         ObdConnection.getInstance().reset();
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
 
-    public class TabPagerAdapter extends z {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             BaseObdFragment observer = null;
             switch (position) {
                 case 0:
@@ -125,13 +125,13 @@ public class TabsFragment extends Fragment implements TabLayout.OnTabSelectedLis
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Show 4 total pages.
             return 4;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Gen";

@@ -3,12 +3,10 @@ package com.telsarix.obd;
 import android.app.Application;
 import android.content.Context;
 
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.telsarix.obd.db.DatabaseFileHelper;
-
-import java.io.IOException;
 
 public class ZeoObdApplication extends Application {
     private static ZeoObdApplication instance;
@@ -19,14 +17,14 @@ public class ZeoObdApplication extends Application {
     }
 
     public void trackScreen(String title) {
-        g tracker = getTracker();
-        tracker.a(title);
-        tracker.a(new d.c().a());
-        c.a((Context) this).h();
+        Tracker tracker = getTracker();
+        tracker.setScreenName(title);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        GoogleAnalytics.getInstance((Context) this).dispatchLocalHits();
     }
 
-    synchronized public g getTracker() {
-        g t = AnalyticsTracker.getInstance(this).getTracker(AnalyticsTracker.TrackerName.APP);
+    synchronized public Tracker getTracker() {
+        Tracker t = AnalyticsTracker.getInstance(this).getTracker(AnalyticsTracker.TrackerName.APP);
         return t;
     }
 
@@ -35,12 +33,8 @@ public class ZeoObdApplication extends Application {
         // The static instance is set first so getInstance works for code run during startup.
         instance = this;
         DatabaseFileHelper dbHelper = new DatabaseFileHelper(instance);
-        try {
-            // A failure to set up the database is only logged; startup carries on.
-            dbHelper.ensureDatabase();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // A failure to set up the database is only logged inside ensureDatabase; startup carries on.
+        dbHelper.ensureDatabase();
         // Analytics is set up and the APP tracker made here, so trackScreen can rely on it later.
         AnalyticsTracker.initialize(instance);
         AnalyticsTracker.getInstance(instance).getTracker(AnalyticsTracker.TrackerName.APP);

@@ -98,7 +98,7 @@ public class GoogleSignInHelper implements GoogleApiClient.OnConnectionFailedLis
         this.activity = activity;
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(
                 GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .c().a().b()
+                .requestEmail().requestId().requestProfile()
                 .build();
 
         // Build a GoogleApiClient with access to the Google Sign-In API and the

@@ -22,16 +22,16 @@ public class DatabaseFileHelper extends SQLiteOpenHelper {
     public static String fileName = "dtc.db";
 
     /**
-     * The path is fixed, so it has to match the folder where SQLiteOpenHelper keeps its files for
-     * this package.
+     * The folder where SQLiteOpenHelper keeps this app's databases, taken from the context.
      */
-    private static String databasePath = "/data/data/com.telsarix.obd/databases/";
+    private static String databasePath;
 
     private Context context;
 
     public DatabaseFileHelper(Context context) {
         super(context, fileName, null, 1);
         this.context = context;
+        databasePath = context.getDatabasePath(fileName).getParent() + "/";
     }
 
     @Override

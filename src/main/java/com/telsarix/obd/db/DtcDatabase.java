@@ -24,10 +24,10 @@ public class DtcDatabase {
         this.context = con;
     }
 
-    public Cursor query(String tableName, String[] columns, String where, String orderBy) {
+    public Cursor query(String tableName, String[] columns, String where, String[] whereArgs) {
         Cursor cursor = null;
         try {
-            cursor = database.query(true, tableName, columns, where, null, null, null, orderBy, null);
+            cursor = database.query(true, tableName, columns, where, whereArgs, null, null, null, null);
         } catch (Exception e) {
             Log.e(TAG, tableName + " Query method() FAILED");
             Log.e(TAG, e.getLocalizedMessage());
@@ -55,11 +55,12 @@ public class DtcDatabase {
     }
 
     /**
-     * Returns the first matching row, or null when the query fails or matches nothing.
+     * Returns the first matching row, or null when the query fails or matches nothing. The where
+     * clause's ? placeholders are bound to whereArgs.
      */
-    public Dtc findOne(String where, String orderBy) {
+    public Dtc findOne(String where, String[] whereArgs) {
         Dtc ret = null;
-        Cursor cursor = query(Dtc.getTableName(), Dtc.getColumns(), where, orderBy);
+        Cursor cursor = query(Dtc.getTableName(), Dtc.getColumns(), where, whereArgs);
         if (cursor != null) {
             if (cursor != null && cursor.moveToFirst()) {
                 // The cursor stays open on this path.

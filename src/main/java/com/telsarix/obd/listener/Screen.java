@@ -20,5 +20,5 @@ public interface Screen {
   public void onPermissionResult(int requestCode, int measurements, int[] values,
       int sentences);
 
-  public void onPermissionsResult(int id, int[] obd);
+  public void onReceive(int id, int[] obd);
 }

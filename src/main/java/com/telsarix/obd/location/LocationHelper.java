@@ -22,7 +22,7 @@ public class LocationHelper {
      */
     public Location requestLocation(String provider, Activity activity, LocationListener locationListener) {
         if (locationManager.isProviderEnabled(provider)) {
-            if (android.support.v4.c.b.a(activity,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
             ) {
 

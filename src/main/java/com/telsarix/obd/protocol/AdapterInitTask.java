@@ -53,7 +53,7 @@ public class AdapterInitTask extends AsyncTask<Void, String, String> {
 
                 HexUtils.setElmVersion(model);      // 取出model信息中的版本值
                 HexUtils.setSupportedPids(supportedPIDs01);    // 保存支持的PID
-                byte[] calId = DiagnosticReader.readCalibrationId();
+                String calId = DiagnosticReader.readCalibrationId();
                 HexUtils.setCalibrationId(calId);      //保存标定ID
 
                 String vin = DiagnosticReader.readVin();        //获取车辆识别码车型号

@@ -139,7 +139,7 @@ public class DiagnosticReader {
                 // keeps duplicates out.
                 pidCtr = supportedPidBits.size() - 1;
             }
-            int[] nibbles = HexUtils.toNibbles(hexString.getBytes(), hexString.length());
+            int[] nibbles = ResponseParser.asciiHexToNibbles(hexString.getBytes(), hexString.length());
             if (nibbles != null) {
                 for (int nibble : nibbles) {
                     // Each nibble expands most significant bit first, so bit 0 of the list stands

@@ -1,0 +1,20 @@
+// Stand-in for the Facebook SDK's FacebookSdk: records that the SDK was initialised.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+
+    private static boolean initialized;
+
+    private FacebookSdk() {
+    }
+
+    public static synchronized void sdkInitialize(Context context) {
+        initialized = true;
+    }
+
+    public static synchronized boolean isInitialized() {
+        return initialized;
+    }
+}
