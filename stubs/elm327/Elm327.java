@@ -43,6 +43,8 @@ public class Elm327 {
     public String calibrationId = "CAL0A1B2C3";
     public String cvn = "1A2B3C4D";
     public String identity = "ELM327 v1.5";
+    /** With the ignition off, no ECU answers an OBD request. */
+    public boolean ignitionOn = true;
     /** Mode 01 PIDs answered; every PID modelled below to start with. */
     public final TreeSet<Integer> supported = new TreeSet<>();
 
@@ -96,6 +98,7 @@ public class Elm327 {
 
     private String answer(String r) {
         if (r.startsWith("AT")) return at(r.substring(2));
+        if (!ignitionOn) return "UNABLE TO CONNECT";
         int[] payload;
         try {
             payload = obd(Integer.parseInt(r.substring(0, 2), 16), r.length() > 2 ? Integer.parseInt(r.substring(2), 16) : -1);

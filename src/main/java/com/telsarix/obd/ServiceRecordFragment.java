@@ -333,6 +333,8 @@ public class ServiceRecordFragment extends Fragment implements LocationListener,
         dateText.setKeyListener(null);
         timeText.setKeyListener(null);
         ((ImageView) view.findViewById(R.id.addImg)).setOnClickListener(this);
+        dateText.setOnClickListener(this);
+        timeText.setOnClickListener(this);
         dateText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {

@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
 import com.telsarix.obd.connection.ObdConnection;
+import com.telsarix.obd.db.BaseDao;
+import com.telsarix.obd.db.DtcDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +50,13 @@ public abstract class AppTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(CommandScheduler.class, "registrations")).clear();
         for (String fact : new String[]{"protocol", "vin", "calibrationId", "cvn", "elmVersion", "supportedPids"}) {
             ReflectionHelpers.setStaticField(HexUtils.class, fact, null);
+        }
+        // The DAOs keep their helper and handle in static fields, which would point at the last
+        // test's files.
+        for (Class<?> dao : new Class<?>[]{BaseDao.class, DtcDatabase.class}) {
+            ReflectionHelpers.setStaticField(dao, "helper", null);
+            ReflectionHelpers.setStaticField(dao, "database", null);
+            ReflectionHelpers.setStaticField(dao, "openCount", 0);
         }
         Auth.GoogleSignInApi.signOut(null);
         LoginManager.getInstance().logOut();
@@ -86,6 +96,13 @@ public abstract class AppTest {
             }
         });
         return home;
+    }
+
+    /** Picks a drawer item, as a tap on it does. */
+    protected static void navigate(NavHomeActivity home, int item) {
+        NavigationView drawer = (NavigationView) home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(item));
+        idle();
     }
 
     protected static void idle() {

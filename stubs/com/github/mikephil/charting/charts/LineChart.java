@@ -50,19 +50,14 @@ public class LineChart extends View {
     public YAxis getAxisRight() { return axisRight; }
 
     public void setTouchEnabled(boolean enabled) { touchEnabled = enabled; }
-    public boolean isTouchEnabled() { return touchEnabled; }
 
     public void setDragEnabled(boolean enabled) { dragEnabled = enabled; }
-    public boolean isDragEnabled() { return dragEnabled; }
 
     public void setScaleEnabled(boolean enabled) { scaleEnabled = enabled; }
-    public boolean isScaleEnabled() { return scaleEnabled; }
 
     public void setDrawGridBackground(boolean enabled) { drawGridBackground = enabled; }
-    public boolean isDrawGridBackgroundEnabled() { return drawGridBackground; }
 
     public void setPinchZoom(boolean enabled) { pinchZoom = enabled; }
-    public boolean isPinchZoomEnabled() { return pinchZoom; }
 
     public void setData(LineData data) {
         this.data = data;
@@ -84,9 +79,6 @@ public class LineChart extends View {
         invalidate();
     }
 
-    public float getVisibleXRangeMaximum() {
-        return visibleXRangeMaximum;
-    }
 
     /** Makes {@code x} the right end of the visible range. */
     public void moveViewToX(float x) {
@@ -94,9 +86,6 @@ public class LineChart extends View {
         invalidate();
     }
 
-    public float getHighestVisibleX() {
-        return highestVisibleX;
-    }
 
     @Override
     protected void onDraw(Canvas canvas) {

@@ -13,16 +13,12 @@ public abstract class AxisBase extends ComponentBase {
     private float axisMaximum = 100f;
 
     public void setDrawGridLines(boolean enabled) { drawGridLines = enabled; }
-    public boolean isDrawGridLinesEnabled() { return drawGridLines; }
 
     public void setDrawAxisLine(boolean enabled) { drawAxisLine = enabled; }
-    public boolean isDrawAxisLineEnabled() { return drawAxisLine; }
 
     public void setGridColor(int color) { gridColor = color; }
-    public int getGridColor() { return gridColor; }
 
     public void setLabelCount(int count) { labelCount = count; }
-    public int getLabelCount() { return labelCount; }
 
     public void setAxisMinimum(float min) { axisMinimum = min; }
     public float getAxisMinimum() { return axisMinimum; }

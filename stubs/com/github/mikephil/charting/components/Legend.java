@@ -15,14 +15,10 @@ public class Legend extends ComponentBase {
     private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
 
     public void setForm(LegendForm form) { this.form = form; }
-    public LegendForm getForm() { return form; }
 
     public void setDrawInside(boolean inside) { drawInside = inside; }
-    public boolean isDrawInsideEnabled() { return drawInside; }
 
     public void setHorizontalAlignment(LegendHorizontalAlignment value) { horizontalAlignment = value; }
-    public LegendHorizontalAlignment getHorizontalAlignment() { return horizontalAlignment; }
 
     public void setVerticalAlignment(LegendVerticalAlignment value) { verticalAlignment = value; }
-    public LegendVerticalAlignment getVerticalAlignment() { return verticalAlignment; }
 }

@@ -9,8 +9,6 @@ public class XAxis extends AxisBase {
     private XAxisPosition position = XAxisPosition.TOP;
 
     public void setAvoidFirstLastClipping(boolean enabled) { avoidFirstLastClipping = enabled; }
-    public boolean isAvoidFirstLastClippingEnabled() { return avoidFirstLastClipping; }
 
     public void setPosition(XAxisPosition position) { this.position = position; }
-    public XAxisPosition getPosition() { return position; }
 }

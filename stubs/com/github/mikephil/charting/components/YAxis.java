@@ -10,5 +10,4 @@ public class YAxis extends AxisBase {
 
     /** Space above the highest value, in percent of the axis range. */
     public void setSpaceTop(float percent) { spaceTop = percent; }
-    public float getSpaceTop() { return spaceTop; }
 }

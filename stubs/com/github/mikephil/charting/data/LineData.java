@@ -17,9 +17,6 @@ public class LineData {
         valueTextColor = color;
     }
 
-    public int getValueTextColor() {
-        return valueTextColor;
-    }
 
     /** The data set at {@code index}, or null when there is none. */
     public ILineDataSet getDataSetByIndex(int index) {

@@ -54,37 +54,26 @@ public class LineDataSet implements ILineDataSet {
         return color;
     }
 
-    public String getLabel() { return label; }
 
     public void setAxisDependency(YAxis.AxisDependency dependency) { axisDependency = dependency; }
-    public YAxis.AxisDependency getAxisDependency() { return axisDependency; }
 
     public void setColor(int color) { this.color = color; }
 
     public void setCircleColor(int color) { circleColor = color; }
-    public int getCircleColor() { return circleColor; }
 
     public void setLineWidth(float width) { lineWidth = width; }
-    public float getLineWidth() { return lineWidth; }
 
     public void setFillAlpha(int alpha) { fillAlpha = alpha; }
-    public int getFillAlpha() { return fillAlpha; }
 
     public void setFillColor(int color) { fillColor = color; }
-    public int getFillColor() { return fillColor; }
 
     public void setDrawValues(boolean enabled) { drawValues = enabled; }
-    public boolean isDrawValuesEnabled() { return drawValues; }
 
     public void setMode(Mode mode) { this.mode = mode; }
-    public Mode getMode() { return mode; }
 
     public void setCubicIntensity(float intensity) { cubicIntensity = intensity; }
-    public float getCubicIntensity() { return cubicIntensity; }
 
     public void setDrawFilled(boolean filled) { drawFilled = filled; }
-    public boolean isDrawFilledEnabled() { return drawFilled; }
 
     public void setDrawCircles(boolean enabled) { drawCircles = enabled; }
-    public boolean isDrawCirclesEnabled() { return drawCircles; }
 }

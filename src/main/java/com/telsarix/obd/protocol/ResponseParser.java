@@ -161,6 +161,7 @@ public class ResponseParser {
                         String byte2 = line.substring(index, index + 2);
                         if (byte2.equalsIgnoreCase("7F")) {
                             Log.i("ResponseParser", "Negative response (7F) with error code " + line.substring(index + 4, index + 6) + " for pid " + pid);
+                            continue;
                         }
 
                         index += offset;
