@@ -28,10 +28,6 @@ public final class AccessToken {
         current = token;
     }
 
-    public String getToken() {
-        return token;
-    }
-
     public String getUserId() {
         return userId;
     }

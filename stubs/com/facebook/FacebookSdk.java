@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK's FacebookSdk: records that the SDK was initialised.
+// Stand-in for the Facebook SDK's FacebookSdk: records that the SDK was initialised; nothing
+// leaves the machine.
 package com.facebook;
 
 import android.content.Context;
@@ -12,9 +13,5 @@ public final class FacebookSdk {
 
     public static synchronized void sdkInitialize(Context context) {
         initialized = true;
-    }
-
-    public static synchronized boolean isInitialized() {
-        return initialized;
     }
 }

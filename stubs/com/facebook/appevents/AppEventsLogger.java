@@ -15,9 +15,4 @@ public class AppEventsLogger {
     public static synchronized void deactivateApp(Context context) {
         active = false;
     }
-
-    /** Stand-in only: whether activateApp came last. */
-    public static synchronized boolean isActive() {
-        return active;
-    }
 }

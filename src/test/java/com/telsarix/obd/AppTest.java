@@ -98,11 +98,21 @@ public abstract class AppTest {
         return home;
     }
 
-    /** Picks a drawer item, as a tap on it does. */
+    /** Taps the drawer item. */
     protected static void navigate(NavHomeActivity home, int item) {
-        NavigationView drawer = (NavigationView) home.findViewById(R.id.nav_view);
-        home.onNavigationItemSelected(drawer.getMenu().findItem(item));
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         idle();
+    }
+
+    /** Taps the drawer item and returns the view of the page it opens, found by its tag. */
+    protected static View open(NavHomeActivity home, int item, String tag) {
+        navigate(home, item);
+        return home.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** The class of the activity it started next. */
+    protected static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     protected static void idle() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -39,7 +38,7 @@ public class CarProfileTest extends AppTest {
         assertEquals("Ford Focus", car.getString("car", null));
         assertEquals(year.getItemAtPosition(2), car.getString("year", null));
         assertEquals("1600", car.getString("Engine displacement", null));
-        assertEquals("Ford Focus", text(page(home, "HomeFragment"), R.id.add_car_txt));
+        assertEquals("Ford Focus", text(home.findViewById(R.id.content_frame), R.id.add_car_txt));
 
         form = myCar(home);
         assertEquals("Focus", text(form, R.id.model));
@@ -50,13 +49,6 @@ public class CarProfileTest extends AppTest {
     }
 
     private static View myCar(NavHomeActivity home) {
-        NavigationView drawer = (NavigationView) home.findViewById(R.id.nav_view);
-        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_my_car));
-        idle();
-        return page(home, "AddCarFragment");
-    }
-
-    private static View page(NavHomeActivity home, String tag) {
-        return home.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        return open(home, R.id.nav_my_car, "AddCarFragment");
     }
 }

@@ -45,8 +45,7 @@ public class LoginTest extends AppTest {
         NavHomeActivity home = home(3);
         List<Map<String, String>> hits = GoogleAnalytics.getInstance(app).getDispatchedHits();
         hits.clear();
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_gauges, 0);
-        idle();
+        navigate(home, R.id.nav_gauges);
         assertEquals("GaugeFragment", hits.get(hits.size() - 1).get("&cd"));
         assertEquals("screenview", hits.get(hits.size() - 1).get("&t"));
     }
@@ -130,10 +129,5 @@ public class LoginTest extends AppTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         idle();
         return login;
-    }
-
-    /** The class of the activity it started next. */
-    private static String started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 }

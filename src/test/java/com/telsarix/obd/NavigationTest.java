@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AlertDialog;
@@ -40,7 +37,7 @@ public class NavigationTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), started(home));
         assertTrue(home.isFinishing());
         NavHomeActivity other = home(3);
-        drawer(other, R.id.nav_quit);
+        navigate(other, R.id.nav_quit);
         assertTrue(other.isFinishing());
     }
 
@@ -68,10 +65,10 @@ public class NavigationTest extends AppTest {
         dao.insert(record);
         dao.close();
         NavHomeActivity home = home(3);
-        drawer(home, R.id.nav_gauges);
+        navigate(home, R.id.nav_gauges);
         openFirstRow(home);
         assertTrue(back(home) instanceof GaugeFragment);
-        drawer(home, R.id.service_history);
+        navigate(home, R.id.service_history);
         openFirstRow(home);
         assertTrue(back(home) instanceof ServiceHistoryFragment);
         assertTrue(back(home) instanceof LandingFragment);
@@ -90,15 +87,9 @@ public class NavigationTest extends AppTest {
         assertTrue(home.isFinishing());
     }
 
-    /** Taps the drawer item. */
-    private static void drawer(NavHomeActivity home, int item) {
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idle();
-    }
-
     /** Taps Log out in the drawer and Yes in its confirmation. */
     private static void logOut(NavHomeActivity home) {
-        drawer(home, R.id.nav_logout);
+        navigate(home, R.id.nav_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -119,10 +110,5 @@ public class NavigationTest extends AppTest {
 
     private static Fragment page(NavHomeActivity home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** The class of the activity it started next. */
-    private static String started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 }

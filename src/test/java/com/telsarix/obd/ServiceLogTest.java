@@ -15,7 +15,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AlertDialog;
@@ -201,13 +200,6 @@ public class ServiceLogTest extends AppTest {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         return location;
-    }
-
-    private static View open(NavHomeActivity home, int item, String tag) {
-        NavigationView drawer = (NavigationView) home.findViewById(R.id.nav_view);
-        home.onNavigationItemSelected(drawer.getMenu().findItem(item));
-        idle();
-        return home.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     private static ListView historyList(NavHomeActivity home) {
