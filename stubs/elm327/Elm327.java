@@ -90,6 +90,11 @@ public class Elm327 {
         toApp.add(-1);
     }
 
+    /** A new link: nothing the app left unread on a dropped one reaches it. */
+    public void connect() {
+        toApp.clear();
+    }
+
     /** The full reply text to one request (given without its '\r'): echo, answer, prompt. */
     public synchronized String reply(String request) {
         String prefix = echo ? request + "\r" : "";
@@ -138,7 +143,8 @@ public class Elm327 {
             case "DP":
                 return "ISO 15765-4 (CAN 11/500)";
             case "DPN":
-                return "6";
+                // "A": found by the automatic search (protocol 0, the adapter's default)
+                return "A6";
             case "RV":
                 return String.format(Locale.ROOT, "%.1fV", battery);
             default:

@@ -302,11 +302,13 @@ public class AddCarFragment extends Fragment implements OnClickListener {
         cm += model.isEmpty() ? "" : " " + model;
         ed.putString("car", cm);
         ed.commit();
-        // Each row's values are read from paramList.getChildAt(i), so this relies on every adapter
-        // row being laid out as a child at the same index.
+        // Each row's values are read from its holder at the adapter position; a row that is not
+        // laid out has no holder, and its stored values stay as they are.
         int count = paramAdapter.getItemCount();
         for (int i = 0; i < count; i++) {
-            View row = paramList.getChildAt(i);
+            RecyclerView.ViewHolder holder = paramList.findViewHolderForAdapterPosition(i);
+            if (holder == null) continue;
+            View row = holder.itemView;
             EditText param = (EditText) row.findViewById(R.id.paramEditTxt);
             Spinner unit = (Spinner) row.findViewById(R.id.paramSpinner);
             TextView label = (TextView) row.findViewById(R.id.param_txt);

@@ -157,7 +157,8 @@ public class DialerActivity extends AppCompatActivity {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // Interrupted by a newer thread or by onDestroy: the updates end.
+                        return;
                     }
                 }
             }
@@ -185,6 +186,15 @@ public class DialerActivity extends AppCompatActivity {
         // Called last because the update thread it starts writes to dialerView, which must already
         // be initialized.
         setupChart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The update thread would keep the finished activity and go on posting to it.
+        if (updateThread != null) {
+            updateThread.interrupt();
+        }
+        super.onDestroy();
     }
 
     @Override

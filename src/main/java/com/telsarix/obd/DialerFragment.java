@@ -155,6 +155,9 @@ public class DialerFragment extends BaseObdFragment {
             updateChart(value);
             dialer.setCurrentValue((float) Math.floor(value));
         } else {
+            // A zero air flow (engine off, ignition on) gives an undefined or infinite sample,
+            // which is left out of the average.
+            if (Double.isNaN(value) || Double.isInfinite(value)) return;
             sum += value;
             count++;
             // Once the sum reaches infinity, the average restarts from the current value; count is

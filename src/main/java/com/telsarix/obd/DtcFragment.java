@@ -118,6 +118,7 @@ public class DtcFragment extends BaseObdFragment implements View.OnClickListener
                     DtcAdapter adapter = (DtcAdapter) dtcList.getAdapter();
                     if (adapter != null) {
                         adapter.clear();
+                        adapter.notifyDataSetChanged();
                         dtcList.invalidate();
                     }
                     noDtcMsg.setVisibility(View.VISIBLE);
@@ -263,6 +264,14 @@ public class DtcFragment extends BaseObdFragment implements View.OnClickListener
         protected void onPostExecute(ArrayList<Dtc> result) {
             showResult(result);
 
+        }
+
+        /**
+         * A cancelled task skips onPostExecute, so its progress dialog is dismissed here.
+         */
+        @Override
+        protected void onCancelled(ArrayList<Dtc> result) {
+            progress.dismiss();
         }
 
 

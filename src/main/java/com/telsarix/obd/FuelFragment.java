@@ -223,11 +223,13 @@ public class FuelFragment extends BaseObdFragment {
      * Shows the instant MPG and a running mean of all samples since the view was created.
      */
     private void updateAverageMpg(double cmpg) {
+        // A zero air flow or rpm (engine off, ignition on) gives an infinite or undefined sample,
+        // which is left out.
+        if (Double.isInfinite(cmpg) || Double.isNaN(cmpg)) return;
         totalMpg += cmpg;
         sampleCount++;
         valueViews[4].setText(String.format("%.1f", cmpg));
-        // Neither sum can exceed its type's maximum, so this reset never runs. An infinite sample
-        // stays in the total.
+        // Neither sum can exceed its type's maximum, so this reset never runs.
         if (totalMpg > Double.MAX_VALUE || sampleCount > Integer.MAX_VALUE) {
             totalMpg = cmpg;
             sampleCount = 1;

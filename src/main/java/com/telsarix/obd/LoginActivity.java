@@ -53,6 +53,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             JSONObject object,
                             GraphResponse response) {
                         Log.i(TAG, response.toString());
+                        // A failed request (no network, say) gives no object: no login follows,
+                        // and the user picks a sign-in method.
+                        if (object == null) {
+                            hideProgress();
+                            return;
+                        }
                         // Get facebook data from login
                         try {
                             // getString throws JSONException for an absent field. A response
@@ -287,6 +293,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             Log.d("SignInActivity", "Got cached sign-in");
             com.google.android.gms.auth.api.signin.GoogleSignInResult result = pendingResult.get();
             handleSignInResult(result);
+            // A cached result that is not a sign-in leaves the user on this screen.
+            hideProgress();
         } else {
             // No cached Google sign-in: wait for the asynchronous result and
             // meanwhile try an existing Facebook token.

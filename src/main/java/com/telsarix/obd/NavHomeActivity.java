@@ -237,10 +237,11 @@ public class NavHomeActivity extends AppCompatActivity implements NavigationView
     @Override
     public void onInitialized(String device) {
         connected = true;
+        // A second init (after a reconnect) stops the previous timer's thread first.
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // The timer starts 10 ms after init and then runs the command scheduler every 470 ms;
-        // onDestroy cancels it, and a second init would start another timer without stopping this
-        // one.
+        // onDestroy cancels it.
         timer.scheduleAtFixedRate(CommandScheduler.getInstance(this), 10, 470);
         // The home page is added under the tag "HomeFragment", so this lookup finds the landing
         // page only while it is the current page.

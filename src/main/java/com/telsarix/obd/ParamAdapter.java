@@ -54,11 +54,14 @@ public class ParamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.recycleview_spinner_item, units);
         holder.paramSpinner.setAdapter(adapter);
         holder.paramSpinner.setSelection(units_index);
-        // The value line and input are filled only when a value is saved; a recycled holder keeps
-        // its old text otherwise.
+        // The value line and input show the saved value, and are cleared without one, so a
+        // recycled holder keeps no old text.
         if (value != null) {
             holder.paramValue.setText(value + " " + units[units_index]);
             holder.paramInput.setText(value);
+        } else {
+            holder.paramValue.setText("");
+            holder.paramInput.setText("");
         }
     }
 

@@ -32,7 +32,7 @@ public class PerformanceFragment extends BaseObdFragment {
                     double rpm = PidDecoder.readIntakePressure(data);
                     rpmView.setText(String.valueOf(Math.round(rpm)));
                     rpmBar.setLitSegments((int) Math.round(Math.min(rpm / FULL_SCALE_RPM, 1)
-                            * ProgressBarView.segmentCount));
+                            * rpmBar.segmentCount));
                     break;
                 }
                 case 0x10: {

@@ -35,9 +35,8 @@ public class PidDecoder {
     public static float readIntakePressure(int[] bytes) {
         float result = 0;
 
-        // The division happens on ints before the float is stored. For example, 0x0C and 0x80 give
-        // 3200 / 4 = 800.
-        result = ((bytes[0] * 256) + bytes[1]) / 4;
+        // The word counts quarter rpm. For example, 0x0C and 0x80 give 3200 / 4 = 800.
+        result = ((bytes[0] * 256) + bytes[1]) / 4f;
 
         return result;
     }
@@ -56,7 +55,7 @@ public class PidDecoder {
     public static float readPercent(int[] bytes) {
         float result = 0;
 
-        result = ((bytes[0] * 256) + bytes[1]) / (100);
+        result = ((bytes[0] * 256) + bytes[1]) / (100f);
 
         return result;
     }

@@ -51,6 +51,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -287,9 +288,11 @@ public class ServiceRecordFragment extends Fragment implements LocationListener,
                 } else if (price.isEmpty()) {
                     priceEdit.setError("Please enter price");
                     break;
+                } else if (!price.matches("[0-9]{1,9}")) {
+                    // parseInt below takes only a whole number; nine digits always fit an int.
+                    priceEdit.setError("Please enter a whole price");
+                    break;
                 }
-                // parseInt throws on text that is not an integer, for example a price that is too
-                // large or has a decimal point.
                 addExpenseRow(name, Integer.parseInt(price));
                 serviceEdit.setText("");
                 priceEdit.setText("");
@@ -436,8 +439,9 @@ public class ServiceRecordFragment extends Fragment implements LocationListener,
         log.setStationName(stationEdit.getText().toString());
         log.setLocation(locationEdit.getText().toString());
         // "MMMM" also accepts the short names, such as "Mar", when parsing. If parsing fails, the
-        // date is left unset and the record is still saved.
-        SimpleDateFormat f = new SimpleDateFormat("dd-MMMM-yy");
+        // date is left unset and the record is still saved. The names are English, as monthNames
+        // writes them, whatever the device's language.
+        SimpleDateFormat f = new SimpleDateFormat("dd-MMMM-yy", Locale.ENGLISH);
         try {
             Date d = f.parse(dateText.getText().toString().trim());
             log.setDate(d.getTime());

@@ -32,13 +32,14 @@ public class TabsFragment extends Fragment implements TabLayout.OnTabSelectedLis
 
         // Initializing the TabLayout
         TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        // Attached first, so the tab that setupWithViewPager selects also sets the active mode.
+        tabLayout.addOnTabSelectedListener(this);
         tabLayout.setupWithViewPager(viewPager);
         // Setting tab icons
         tabLayout.getTabAt(0).setIcon(R.drawable.bar);
         tabLayout.getTabAt(1).setIcon(R.drawable.fuel);
         tabLayout.getTabAt(2).setIcon(R.drawable.engine_white);
         tabLayout.getTabAt(3).setIcon(R.drawable.torque);
-        tabLayout.addOnTabSelectedListener(this);
         // "tab-index" holds a button view id, not a position. It is mapped to a tab, and unknown
         // ids or no arguments give the DTC tab.
         int activeTab = 3;

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 14: My car (AddCarFragment with its ParamAdapter rows) saved, shown again, and closed.
@@ -46,6 +47,19 @@ public class CarProfileTest extends AppTest {
         assertEquals(2, ((Spinner) form.findViewById(R.id.veh_type)).getSelectedItemPosition());
         displacement = ((RecyclerView) form.findViewById(R.id.adv_sett)).getChildAt(1);
         assertEquals("1600 cc", text(displacement, R.id.paramVal));
+    }
+
+    @Test
+    public void advancedRowReboundToAParameterWithoutValueShowsNone() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("car_info", Context.MODE_PRIVATE).edit()
+                .putBoolean("adv_sett", true).putString("Engine displacement", "1600").commit();
+        RecyclerView params = (RecyclerView) myCar(home(3)).findViewById(R.id.adv_sett);
+        RecyclerView.ViewHolder row = params.findViewHolderForAdapterPosition(1);
+        assertEquals("1600 L", text(row.itemView, R.id.paramVal));
+        // as when a scroll rebinds the row
+        params.getAdapter().bindViewHolder(row, 2);
+        assertEquals("", text(row.itemView, R.id.paramVal));
+        assertEquals("", text(row.itemView, R.id.paramEditTxt));
     }
 
     private static View myCar(NavHomeActivity home) {

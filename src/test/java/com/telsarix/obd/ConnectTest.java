@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -18,13 +21,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telsarix.obd.connection.ObdConnection;
+import com.telsarix.obd.protocol.CommandWorker;
+import com.telsarix.obd.protocol.Protocol;
+import com.telsarix.obd.ui.RpmImgView;
+import com.telsarix.obd.ui.SpeedImgView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 /**
@@ -35,13 +45,25 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void connectRunsSetUpAndHomeShowsLiveData() throws Exception {
+        CommandWorker.setProtocol(Protocol.NONE);
         NavHomeActivity home = connectedHome();
         assertFalse(home.findViewById(R.id.cnct_btn).isEnabled());
+        assertEquals(Protocol.ISO_15765_11B_500, CommandWorker.getProtocol());
         LinearLayout bar = (LinearLayout) home.findViewById(R.id.bar_layout);
         waitForText(bar.getChildAt(0), R.id.valTxt, "60.0%");
         waitForText(bar.getChildAt(1), R.id.valTxt, "90°C");
         waitForText(bar.getChildAt(2), R.id.valTxt, "12.6V");
-        waitForText(bar.getChildAt(3), R.id.valTxt, "15hp");
+        waitForText(bar.getChildAt(3), R.id.valTxt, "16hp");
+    }
+
+    @Test
+    public void dashboardDialsDrawWhenMadeInCode() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        for (View dial : new View[]{new RpmImgView(RuntimeEnvironment.getApplication()),
+                new SpeedImgView(RuntimeEnvironment.getApplication())}) {
+            dial.layout(0, 0, 200, 100);
+            dial.draw(canvas);
+        }
     }
 
     @Test
@@ -92,12 +114,31 @@ public class ConnectTest extends AppTest {
     }
 
     @Test
-    public void lostLinkResetsConnectButton() throws Exception {
-        NavHomeActivity home = connectedHome();
+    public void lostLinkResetsConnectButtonAndReconnectStopsTheOldPolling() throws Exception {
+        final NavHomeActivity home = connectedHome();
+        final Timer first = ReflectionHelpers.getField(home, "timer");
         elm.disconnect();
         waitForToast("Bluetooth Connection Lost");
         assertTrue(home.findViewById(R.id.cnct_btn).isEnabled());
         assertEquals(ObdConnection.Command.STATE_NONE, ObdConnection.getInstance().getState());
+
+        connect();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(home, "timer") != first;
+            }
+        });
+        try {
+            first.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the first polling timer still runs");
+        } catch (IllegalStateException cancelled) {
+            // a cancelled Timer takes no more tasks
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -38,10 +39,18 @@ public class LoginTest extends AppTest {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
-        DtcDatabase dtcs = new DtcDatabase(app).open();
+        final List<Cursor> cursors = new ArrayList<>();
+        DtcDatabase dtcs = new DtcDatabase(app) {
+            @Override
+            public Cursor query(String table, String[] columns, String where, String[] whereArgs) {
+                cursors.add(super.query(table, columns, where, whereArgs));
+                return cursors.get(0);
+            }
+        }.open();
         assertEquals("O2 Sensor Circuit Slow Response (Bank 1 Sensor 1)",
                 dtcs.findOne("code = ?", new String[]{"P0133"}).getDescription());
         dtcs.close();
+        assertTrue(cursors.get(0).isClosed());
         NavHomeActivity home = home(3);
         List<Map<String, String>> hits = GoogleAnalytics.getInstance(app).getDispatchedHits();
         hits.clear();

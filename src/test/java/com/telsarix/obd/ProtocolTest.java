@@ -40,10 +40,15 @@ public class ProtocolTest extends AppTest {
         assertEquals("1HGCM82633A004352", text.toString());
         assertArrayEquals(new int[]{0x32}, data(Protocol.ISO_9141_2, "SEARCHING...\r486B10410D32E0", 0x0D, 1));
         assertNull(ResponseParser.parseEcuResponses(Protocol.ISO_15765_11B_500, "7E8037F0112", 0x0D, 1));
+        // a second ECU whose frame holds no data bytes adds no empty entry
+        assertEquals(1, ResponseParser.parseEcuResponses(Protocol.ISO_15765_11B_500,
+                "7E803410D32\r7E902410D", 0x0D, 1).length);
+        // digits around a space or line feed stay together
+        assertArrayEquals(new int[]{0xB, 0xE, 0x1, 0xF}, ResponseParser.asciiHexToNibbles("BE 1F".getBytes(), 5));
     }
 
     @Test
-    public void workerReportsDataNoDataAndCanErrors() throws Exception {
+    public void workerReportsDataNoDataCanErrorsAndUnreadableReplies() throws Exception {
         final List<String> results = Collections.synchronizedList(new ArrayList<String>());
         CommandWorker worker = new CommandWorker(new ResultCallback() {
             @Override
@@ -59,14 +64,16 @@ public class ProtocolTest extends AppTest {
         worker.enqueue(reply("010D\r", "7E803410D32"));
         worker.enqueue(reply("010D\r", "NO DATA"));
         worker.enqueue(reply("0105\r", "CAN ERROR"));
+        worker.enqueue(reply("010C\r", "STOPPED"));
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return results.size() == 3;
+                return results.size() == 4;
             }
         });
         worker.shutdown();
-        assertEquals(Arrays.asList("1 13 [50] 2 0", "1 13 null 2 -1", "1 5 null 2 -2"), results);
+        assertEquals(Arrays.asList("1 13 [50] 2 0", "1 13 null 2 -1", "1 5 null 2 -2", "1 12 null 2 -3"),
+                results);
     }
 
     @Test

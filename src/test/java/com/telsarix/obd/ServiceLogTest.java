@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -76,6 +77,17 @@ public class ServiceLogTest extends AppTest {
 
     @Test
     public void newRecordFillsLocationAndSavesDateTimeAndExpenses() throws Exception {
+        // the date field's month names are English whatever the device's language
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            newRecord();
+        } finally {
+            Locale.setDefault(language);
+        }
+    }
+
+    private void newRecord() throws Exception {
         placeAt("1 Main St", "Springfield");
         NavHomeActivity home = home(3);
         View form = open(home, R.id.nav_service, "ServiceRecordFragment");
@@ -110,7 +122,7 @@ public class ServiceLogTest extends AppTest {
     }
 
     @Test
-    public void expenseWithoutItemOrPriceGetsItsFieldErrorAndAddsNoRow() {
+    public void expenseWithoutItemOrWholePriceGetsItsFieldErrorAndAddsNoRow() {
         View form = open(home(3), R.id.nav_service, "ServiceRecordFragment");
         EditText item = (EditText) form.findViewById(R.id.serviceTxt);
         EditText price = (EditText) form.findViewById(R.id.priceTxt);
@@ -118,6 +130,8 @@ public class ServiceLogTest extends AppTest {
         assertEquals("Please enter service item", item.getError().toString());
         addExpense(form, "Oil", "");
         assertEquals("Please enter price", price.getError().toString());
+        addExpense(form, "Oil", "12.50");
+        assertEquals("Please enter a whole price", price.getError().toString());
         assertEquals(2, ((TableLayout) form.findViewById(R.id.expenses_table)).getChildCount());
     }
 
@@ -169,6 +183,19 @@ public class ServiceLogTest extends AppTest {
         ViewGroup fuel = (ViewGroup) ((TableLayout) record.findViewById(R.id.expenses_table)).getChildAt(1);
         assertEquals("Fuel 60",
                 ((EditText) fuel.getChildAt(0)).getText() + " " + ((EditText) fuel.getChildAt(1)).getText());
+
+        final List<Cursor> cursors = new ArrayList<>();
+        ServiceLogDao dao = new ServiceLogDao(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Cursor query(String table, String[] columns, String where, String orderBy) {
+                cursors.add(super.query(table, columns, where, orderBy));
+                return cursors.get(0);
+            }
+        };
+        dao.open();
+        assertEquals("Shell", dao.findOne(null, "date DESC").getStationName());
+        dao.close();
+        assertTrue(cursors.get(0).isClosed());
     }
 
     @Test

@@ -23,6 +23,7 @@ public class ShadowElmSocket {
     @Implementation
     protected void connect() throws IOException {
         if (adapter == null) throw new IOException("no adapter in range");
+        adapter.connect();
     }
 
     @Implementation

@@ -22,14 +22,16 @@ public class GoogleSignInHelper implements GoogleApiClient.OnConnectionFailedLis
     /**
      * Gets the singleton instance.
      *
-     * @param activity The activity the client is bound to on first use.
+     * @param activity The activity the client is bound to.
      * @return The singleton GoogleSignInHelper instance.
      */
     public static GoogleSignInHelper getInstance(AppCompatActivity activity) {
-        // The activity is only used on the first call; later calls keep the client bound to the
-        // first activity. Not synchronized.
+        // The client is auto-managed by its activity and ends with it, so a call from another
+        // activity binds a new client to that one. Not synchronized.
         if (instance == null) {
             instance = new GoogleSignInHelper();
+            instance.connect(activity);
+        } else if (instance.activity != activity) {
             instance.connect(activity);
         }
         return instance;
@@ -61,8 +63,8 @@ public class GoogleSignInHelper implements GoogleApiClient.OnConnectionFailedLis
      * @param statusCallback Receives the status of the sign-out request.
      */
     public void signOut(final ResultCallback<Status> statusCallback) {
-        // A new callback is registered on every call and never removed, so earlier callbacks fire
-        // again on each later connect.
+        // Each callback unregisters itself once it has run, so a later connect does not sign out
+        // again.
         client.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
             /**
@@ -81,6 +83,7 @@ public class GoogleSignInHelper implements GoogleApiClient.OnConnectionFailedLis
              */
             @Override
             public void onConnected(Bundle bundle) {
+                client.unregisterConnectionCallbacks(this);
                 Auth.GoogleSignInApi.signOut(client).setResultCallback(statusCallback);
             }
         });

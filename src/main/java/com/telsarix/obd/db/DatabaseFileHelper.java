@@ -67,13 +67,17 @@ public class DatabaseFileHelper extends SQLiteOpenHelper {
 
         byte[] buffer = new byte[2048];
         int length;
-        // Copies in 2048-byte chunks until read returns no more data.
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+        try {
+            // Copies in 2048-byte chunks until read returns no more data.
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+            myOutput.flush();
+        } finally {
+            // A failed read or write still closes both streams.
+            myOutput.close();
+            myInput.close();
         }
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
         return true;
     }
 

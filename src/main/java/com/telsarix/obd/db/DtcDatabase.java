@@ -63,8 +63,8 @@ public class DtcDatabase {
         Cursor cursor = query(Dtc.getTableName(), Dtc.getColumns(), where, whereArgs);
         if (cursor != null) {
             if (cursor != null && cursor.moveToFirst()) {
-                // The cursor stays open on this path.
                 ret = Dtc.fromCursor(cursor);
+                cursor.close();
 
             } else {
                 if (cursor != null) {

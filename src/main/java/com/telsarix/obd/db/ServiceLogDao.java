@@ -21,7 +21,7 @@ public class ServiceLogDao extends BaseDao<ServiceLog> {
 
     /**
      * Returns the first matching row, or null on a failed query or no match; a cursor with rows
-     * stays open.
+     * is closed once read.
      */
     public ServiceLog findOne(String where, String orderBy) {
         ServiceLog ret = null;
@@ -29,6 +29,7 @@ public class ServiceLogDao extends BaseDao<ServiceLog> {
         if (cursor != null) {
             if (cursor != null && cursor.moveToFirst()) {
                 ret = ServiceLog.fromCursor(cursor);
+                cursor.close();
 
             }
             else {

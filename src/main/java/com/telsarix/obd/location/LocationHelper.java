@@ -21,6 +21,9 @@ public class LocationHelper {
      * last known fix, if any.
      */
     public Location requestLocation(String provider, Activity activity, LocationListener locationListener) {
+        // Each call starts afresh, so a fix from an earlier call neither comes back nor keeps the
+        // network provider from being asked.
+        lastLocation = null;
         if (locationManager.isProviderEnabled(provider)) {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -36,8 +39,7 @@ public class LocationHelper {
                         lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     }
                 }
-                // The network provider is used only when GPS gave no last fix; lastLocation keeps
-                // any earlier value between calls.
+                // The network provider is used only when GPS gave no last fix.
                 if (lastLocation == null && network) {
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                             30000,

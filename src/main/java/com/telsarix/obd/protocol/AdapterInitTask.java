@@ -45,8 +45,13 @@ public class AdapterInitTask extends AsyncTask<Void, String, String> {
                 String protocolRes = connection.sendCommand("ATDPN\r");         // get protocol number字符
                 String model = connection.sendCommand("ATI\r"); // 读取ELM版本
                 if (protocolRes != null) {
-                    int p = Integer.parseInt(protocolRes.trim());
-                    CommandWorker.setProtocol(Protocol.values()[p]);   // 在这里设置协议
+                    // The number is one hex digit, after an "A" when the search found it ("A6");
+                    // protocols past the enum (J1939 and the user ones) keep the current one.
+                    String number = protocolRes.trim();
+                    int p = Integer.parseInt(number.substring(number.length() - 1), 16);
+                    if (p < Protocol.values().length) {
+                        CommandWorker.setProtocol(Protocol.values()[p]);   // 在这里设置协议
+                    }
                 }
 
                 int[] supportedPIDs01 = DiagnosticReader.getSupportedPids(1);

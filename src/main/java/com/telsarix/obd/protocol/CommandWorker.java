@@ -61,18 +61,23 @@ public class CommandWorker extends Thread {
                         EcuResponse[] responses = ResponseParser.parseEcuResponses(protocol, command.getResponse(), pid, mode);
                         if (responses != null && responses.length != 0) {
                             listener.onResultReceived(mode, pid, responses[0].getData(), command.getOrigin(), 0);
+                        } else {
+                            // A reply that yields no data is reported as failed (-3).
+                            listener.onResultReceived(mode, pid, null, command.getOrigin(), -3);
                         }
                     }
 
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e(this.getClass().getSimpleName(), e.getMessage());
+                    Log.e(this.getClass().getSimpleName(), "Result not delivered", e);
                 }
             } else {
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        // Checked under the lock, so a command enqueued since the poll is not
+                        // missed.
+                        if (commandQueue.isEmpty()) lock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -2,6 +2,7 @@ package com.telsarix.obd.protocol;
 
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Set;
@@ -15,7 +16,7 @@ public class ResponseParser {
         }
 
         StringBuilder msgHeader = new StringBuilder();
-        msgHeader.append(40 + mode);
+        msgHeader.append(Integer.toHexString(0x40 + mode));
 
         if (pid >= 0) {//pid must be formatted as two hex chars
             if (pid <= 0x0f) {
@@ -56,10 +57,10 @@ public class ResponseParser {
                 line = line.substring(index, length);//Now, I should be left with just data bytes
                 if (mode == 9) {
                     if (pid == 0 || pid == 2 || pid == 4 || pid == 6) {
-                        line = line.substring(2, line.length());
+                        line = line.substring(Math.min(2, line.length()));
                     }
                 } else if (mode == 2) {
-                    line = line.substring(2, line.length());
+                    line = line.substring(Math.min(2, line.length()));
                 }
                 if (responses.containsKey(ecuHeader)) {
                     ecuBytes = responses.get(ecuHeader);
@@ -75,7 +76,7 @@ public class ResponseParser {
                         ecuBytes.append(line.substring(6, length - 2));
                     } else {
                         String mayBe7f = line.substring(6, 8);
-                        if (mayBe7f.equalsIgnoreCase("7F")) {
+                        if (mayBe7f.equalsIgnoreCase("7F") && length >= 12) {
                             Log.i("Response Parser", "Negative response (7F) with error code " + line.substring(10, 12) + " for pid " + pid);
                         }
                     }
@@ -306,9 +307,11 @@ public class ResponseParser {
                             break;
                         default:
                             int_buffer_counter--;
-                            break;
+                            continue;
                     }
                 }
+                // Each nibble moves down over the characters skipped before it.
+                int_buffer[int_buffer_counter - 1] = int_buffer[i];
             }
             if (int_buffer_counter != bytesRead && int_buffer_counter >= 0) {
                 if (int_buffer_counter == 0)
@@ -354,7 +357,7 @@ public class ResponseParser {
         }
 
         if (index > 0) {
-            return responses;
+            return Arrays.copyOf(responses, index);
         } else {
             return null;
         }

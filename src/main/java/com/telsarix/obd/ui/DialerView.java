@@ -95,6 +95,7 @@ public class DialerView extends View {
             // + 50 * 1.5 = -8.
             canvas.rotate(angleOfDeviation + (this.currentValue * scaleFactor), half, half + 35);
             canvas.drawBitmap(this.needleBitmap, half - n, 35 + (half - m), null);
+            canvas.restore();
         }
         super.draw(canvas);
     }

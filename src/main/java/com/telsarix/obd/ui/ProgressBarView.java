@@ -15,13 +15,13 @@ import com.telsarix.obd.R;
  * setLitSegments, or the paint array is still null.
  */
 public class ProgressBarView extends View {
-    public static int segmentCount = 16;
-    private static int lastSegment = segmentCount - 1;
+    public int segmentCount = 16;
+    private int lastSegment = segmentCount - 1;
     private Path[] segmentPaths = null;
     private Paint[] segmentPaints = null;
 
     private int getCenterHorizontalLeftLen() {
-        // Uses the static counts, which buildSegments overwrites for every instance.
+        // Uses this bar's counts, which buildSegments sets from its width.
         return segmentCount / 2 * 8 + lastSegment / 2 * 8 + 4;
     }
 
@@ -68,11 +68,10 @@ public class ProgressBarView extends View {
         float height1 = 10.0f;
         float x2, y3;
         int midCount = segmentCount / 4;
-        // The arrays are only allocated on the first call. A later call with a wider width gives a
-        // higher segment count and overruns them.
-        if (segmentPaths == null)
+        // The arrays are allocated again when a later call with a wider width needs more segments.
+        if (segmentPaths == null || segmentPaths.length < segmentCount)
             segmentPaths = new Path[segmentCount];
-        if (segmentPaints == null)
+        if (segmentPaints == null || segmentPaints.length < segmentCount)
             segmentPaints = new Paint[segmentCount];
         for (int i = 0; i < segmentCount; ++i) {
             x2 = x1 + width0;

@@ -20,10 +20,11 @@ public class RpmImgView extends AppCompatImageView {
     private int maxRpm = 16000;
 
     /**
-     * This constructor does not load the needle, so onDraw would fail on a null bitmap.
+     * For a view made in code; it loads the needle as the layout constructors do.
      */
     public RpmImgView(Context context) {
         super(context);
+        loadNeedle();
     }
 
     public RpmImgView(Context context, AttributeSet attrs) {
@@ -56,8 +57,8 @@ public class RpmImgView extends AppCompatImageView {
         // 16000 rpm times 0.0151875 gives 243 degrees, so the needle sweeps from -83 to 160.
         float angle = -83 + this.currentRpm * 0.0151875f; // degrees per rpm
         canvas.rotate(angle, width / 2, height / 2);
-        // Height and width are used crosswise here, which only lines up for a square view.
-        canvas.drawBitmap(needleBitmap, height / 2 - (w - rounded), width / 2 - (h - rounded), null);
+        canvas.drawBitmap(needleBitmap, width / 2 - (w - rounded), height / 2 - (h - rounded), null);
+        canvas.restore();
     }
 
     public void setCurentSpeed(int speed) {

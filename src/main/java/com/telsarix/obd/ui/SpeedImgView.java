@@ -20,10 +20,11 @@ public class SpeedImgView extends AppCompatImageView {
     private int maxSpeed = 250;
 
     /**
-     * This constructor does not load the needle, so onDraw would fail on a null bitmap.
+     * For a view made in code; it loads the needle as the layout constructors do.
      */
     public SpeedImgView(Context context) {
         super(context);
+        loadNeedle();
     }
 
     public SpeedImgView(Context context, AttributeSet attrs) {
@@ -56,7 +57,8 @@ public class SpeedImgView extends AppCompatImageView {
         // 250 times 1.0125 gives about 253 degrees, so the needle sweeps from -83 to about 170.
         float angle = -83 + this.currentSpeed * 1.0125f; // degrees per speed unit
         canvas.rotate(angle, width / 2, height / 2);
-        canvas.drawBitmap(needleBitmap, height / 2 - (w - rounded), width / 2 - (h - rounded), null);
+        canvas.drawBitmap(needleBitmap, width / 2 - (w - rounded), height / 2 - (h - rounded), null);
+        canvas.restore();
     }
 
     /**

@@ -38,6 +38,10 @@ public class GoogleApiClient {
         }
     }
 
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callback) {
+        callbacks.remove(callback);
+    }
+
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
 
