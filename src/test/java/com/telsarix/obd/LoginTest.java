@@ -43,8 +43,9 @@ public class LoginTest extends AppTest {
         DtcDatabase dtcs = new DtcDatabase(app) {
             @Override
             public Cursor query(String table, String[] columns, String where, String[] whereArgs) {
-                cursors.add(super.query(table, columns, where, whereArgs));
-                return cursors.get(0);
+                Cursor cursor = super.query(table, columns, where, whereArgs);
+                cursors.add(cursor);
+                return cursor;
             }
         }.open();
         assertEquals("O2 Sensor Circuit Slow Response (Bank 1 Sensor 1)",

@@ -44,7 +44,8 @@ public class ProtocolTest extends AppTest {
         assertEquals(1, ResponseParser.parseEcuResponses(Protocol.ISO_15765_11B_500,
                 "7E803410D32\r7E902410D", 0x0D, 1).length);
         // digits around a space or line feed stay together
-        assertArrayEquals(new int[]{0xB, 0xE, 0x1, 0xF}, ResponseParser.asciiHexToNibbles("BE 1F".getBytes(), 5));
+        assertArrayEquals(new int[]{0xB, 0xE, 0x1, 0xF},
+                ResponseParser.asciiHexToNibbles("BE 1F".getBytes(), 5));
     }
 
     @Test

@@ -188,8 +188,9 @@ public class ServiceLogTest extends AppTest {
         ServiceLogDao dao = new ServiceLogDao(RuntimeEnvironment.getApplication()) {
             @Override
             public Cursor query(String table, String[] columns, String where, String orderBy) {
-                cursors.add(super.query(table, columns, where, orderBy));
-                return cursors.get(0);
+                Cursor cursor = super.query(table, columns, where, orderBy);
+                cursors.add(cursor);
+                return cursor;
             }
         };
         dao.open();
