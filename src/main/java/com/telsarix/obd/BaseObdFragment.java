@@ -41,7 +41,7 @@ public abstract class BaseObdFragment extends Fragment implements Screen {
     }
 
     @Override
-    public void setCommand(ObdConnection.Command command) {
+    public void onStateChanged(ObdConnection.State state) {
 
     }
 
@@ -181,7 +181,7 @@ public abstract class BaseObdFragment extends Fragment implements Screen {
             // Commands are registered only while connected and once the scheduler exists;
             // otherwise refreshCommands must be called again once the connection is up.
             fragmentTask = CommandScheduler.getInstance(null);
-            if (fragmentTask != null && connection.getState() == ObdConnection.Command.STATE_CONNECTED) {
+            if (fragmentTask != null && connection.getState() == ObdConnection.State.STATE_CONNECTED) {
                 fragmentTask.register(this, commands);
             }
         }

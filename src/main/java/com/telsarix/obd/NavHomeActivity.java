@@ -231,7 +231,7 @@ public class NavHomeActivity extends AppCompatActivity implements NavigationView
     }
 
     @Override
-    public void setCommand(ObdConnection.Command command) {
+    public void onStateChanged(ObdConnection.State state) {
     }
 
     @Override
@@ -534,7 +534,7 @@ public class NavHomeActivity extends AppCompatActivity implements NavigationView
         super.onResume();
         // The connection is restarted only from STATE_NONE, so a live or connecting session is not
         // restarted.
-        if (connectionManager != null && connectionManager.getState() == ObdConnection.Command.STATE_NONE) {
+        if (connectionManager != null && connectionManager.getState() == ObdConnection.State.STATE_NONE) {
             connectionManager.start();
         }
     }

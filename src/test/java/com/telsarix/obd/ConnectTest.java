@@ -120,7 +120,7 @@ public class ConnectTest extends AppTest {
         elm.disconnect();
         waitForToast("Bluetooth Connection Lost");
         assertTrue(home.findViewById(R.id.cnct_btn).isEnabled());
-        assertEquals(ObdConnection.Command.STATE_NONE, ObdConnection.getInstance().getState());
+        assertEquals(ObdConnection.State.STATE_NONE, ObdConnection.getInstance().getState());
 
         connect();
         waitFor(new Callable<Boolean>() {

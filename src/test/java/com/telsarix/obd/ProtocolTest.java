@@ -84,7 +84,7 @@ public class ProtocolTest extends AppTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return link.getState() == ObdConnection.Command.STATE_CONNECTED;
+                return link.getState() == ObdConnection.State.STATE_CONNECTED;
             }
         });
         link.send("ATE0\r");

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.telsarix.obd.listener.ResultCallback;
 import com.telsarix.obd.listener.Screen;
+import com.telsarix.obd.model.Command;
 import com.telsarix.obd.protocol.CommandWorker;
 
 import java.io.IOException;
@@ -23,16 +24,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ObdConnection implements ResultCallback {
 
-    public enum Command { STATE_NONE, STATE_LISTEN, STATE_CONNECTING, STATE_CONNECTED }
+    public enum State { STATE_NONE, STATE_LISTEN, STATE_CONNECTING, STATE_CONNECTED }
 
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static ObdConnection instance;
 
     private final CopyOnWriteArrayList<Screen> listeners = new CopyOnWriteArrayList<>();
-    private final LinkedList<com.telsarix.obd.model.Command> queue = new LinkedList<>();
+    private final LinkedList<Command> queue = new LinkedList<>();
     private final CommandWorker worker = new CommandWorker(this);
     private final Object exchangeLock = new Object();
-    private volatile Command state = Command.STATE_NONE;
+    private volatile State state = State.STATE_NONE;
     /** The thread that owns the current link: it connects, then serves the queue. */
     private volatile Thread link;
     private BluetoothSocket socket;
@@ -49,7 +50,7 @@ public class ObdConnection implements ResultCallback {
         return instance;
     }
 
-    public Command getState() {
+    public State getState() {
         return state;
     }
 
@@ -62,12 +63,12 @@ public class ObdConnection implements ResultCallback {
     }
 
     public synchronized void start() {
-        if (state == Command.STATE_NONE) setState(Command.STATE_LISTEN);
+        if (state == State.STATE_NONE) setState(State.STATE_LISTEN);
     }
 
     public synchronized void connect(final BluetoothDevice device) {
         close();
-        setState(Command.STATE_CONNECTING);
+        setState(State.STATE_CONNECTING);
         link = new Thread() {
             @Override
             public void run() {
@@ -138,10 +139,10 @@ public class ObdConnection implements ResultCallback {
     }
 
     /** Queues a polling request unless an equal one (same origin and text) is still waiting. */
-    public void send(com.telsarix.obd.model.Command command) {
+    public void send(Command command) {
         synchronized (queue) {
-            if (state != Command.STATE_CONNECTED) return;
-            for (com.telsarix.obd.model.Command waiting : queue) {
+            if (state != State.STATE_CONNECTED) return;
+            for (Command waiting : queue) {
                 if (waiting.getOrigin() == command.getOrigin() && waiting.getCommand().equals(command.getCommand())) return;
             }
             queue.add(command);
@@ -151,7 +152,7 @@ public class ObdConnection implements ResultCallback {
 
     /** AT replies go to the origin screens' showDetails; OBD replies to the worker for parsing. */
     @Override
-    public void onMeasurement(final com.telsarix.obd.model.Command command) {
+    public void onMeasurement(final Command command) {
         if (!command.getCommand().startsWith("AT")) {
             worker.enqueue(command);
             return;
@@ -188,7 +189,7 @@ public class ObdConnection implements ResultCallback {
                 if (link != self) return;
                 in = s.getInputStream();
                 out = s.getOutputStream();
-                setState(Command.STATE_CONNECTED);
+                setState(State.STATE_CONNECTED);
             }
         } catch (IOException e) {
             end(self, true);
@@ -203,12 +204,12 @@ public class ObdConnection implements ResultCallback {
         });
         try {
             while (true) {
-                com.telsarix.obd.model.Command next;
+                Command next;
                 synchronized (queue) {
                     while (link == self && queue.isEmpty()) queue.wait();
                     if (link != self) return;
                     next = queue.getFirst();
-                    for (com.telsarix.obd.model.Command waiting : queue) {
+                    for (Command waiting : queue) {
                         if (waiting.getPriority() == 1) {
                             next = waiting;
                             break;
@@ -231,7 +232,7 @@ public class ObdConnection implements ResultCallback {
         synchronized (this) {
             if (link != owner) return;
             close();
-            setState(Command.STATE_NONE);
+            setState(State.STATE_NONE);
         }
         if (lost) {
             post(new Each(null) {
@@ -259,12 +260,12 @@ public class ObdConnection implements ResultCallback {
         }
     }
 
-    private void setState(final Command next) {
+    private void setState(final State next) {
         state = next;
         post(new Each(null) {
             @Override
             void call(Screen screen) {
-                screen.setCommand(next);
+                screen.onStateChanged(next);
             }
         });
     }

@@ -15,7 +15,7 @@ public interface Screen {
 
   public void showTitle(String title);
 
-  public void setCommand(ObdConnection.Command command);
+  public void onStateChanged(ObdConnection.State state);
 
   public void onPermissionResult(int requestCode, int measurements, int[] values,
       int sentences);
