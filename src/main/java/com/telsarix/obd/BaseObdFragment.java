@@ -169,7 +169,7 @@ public abstract class BaseObdFragment extends Fragment implements Screen {
                 if (pid == 0) continue;
                 int[] previousValues = loadPidValues(pid);
                 if (previousValues != null)
-                    onPermissionResult(1, pid, previousValues, 0);
+                    onResult(1, pid, previousValues, 0);
                 // Each request is mode 01 plus the PID in hex, ending in a carriage return.
                 commands[fCount++] = HexUtils.toHex(1) + HexUtils.toHex(pid) + "\r";
             }

@@ -38,23 +38,23 @@ public class DialerFragment extends BaseObdFragment {
     private LineChart chart;
 
     @Override
-    public void onPermissionResult(int mode, int pidValue, int[] result, int resultStatus) {
+    public void onResult(int mode, int pid, int[] data, int status) {
         // Only a status of 0 is handled; spec.signed chooses between decoding a single PID
         // directly and combining several PIDs by gauge mode.
-        if (resultStatus == 0) {
+        if (status == 0) {
             if (!spec.signed) {
-                updatePid(pidValue, result);
+                updatePid(pid, data);
             } else {
                 switch (this.mode) {
                     case 9:
-                        handleModeNine(pidValue, result);
+                        handleModeNine(pid, data);
                         break;
                     case 10:
                     case 11:
-                        handleModeTen(pidValue, result);
+                        handleModeTen(pid, data);
                         break;
                     case 12:
-                        handleModeTwelve(pidValue, result);
+                        handleModeTwelve(pid, data);
                         break;
 
                 }

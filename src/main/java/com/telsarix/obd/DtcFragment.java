@@ -57,10 +57,10 @@ public class DtcFragment extends BaseObdFragment implements View.OnClickListener
 
 
     @Override
-    public void onPermissionResult(int type, int key, int[] data, int completionCode) {
+    public void onResult(int mode, int pid, int[] data, int status) {
         // The requested flag makes only the first successful 0x01 reply start a load.
         // onDestroyView clears it, so a recreated view loads again.
-        if (completionCode == 0 && key == 0x01 && ! requested) {
+        if (status == 0 && pid == 0x01 && ! requested) {
             requested = true;
             stopTask();
             // Expects data[0] to be a single byte from 0 to 255, so that >> 7 yields 0 or 1. Bit 7

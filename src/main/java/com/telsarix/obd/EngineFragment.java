@@ -35,8 +35,8 @@ public class EngineFragment extends BaseObdFragment {
     }
 
     @Override
-    public void onPermissionResult(int type, int key, int[] data, int completionCode) {
-        if (completionCode == 0) updateValue(key, data);
+    public void onResult(int mode, int pid, int[] data, int status) {
+        if (status == 0) updateValue(pid, data);
     }
 
     /**

@@ -90,8 +90,8 @@ public class FuelFragment extends BaseObdFragment {
         return i;
     }
     @Override
-    public void onPermissionResult(int status, int pid, int[] data, int length) {
-        if (length == 0) {
+    public void onResult(int mode, int pid, int[] data, int status) {
+        if (status == 0) {
             switch (pid) {
                 case 0x0D:
                     try {
@@ -323,7 +323,7 @@ public class FuelFragment extends BaseObdFragment {
                 "Inst. MPG", "FRP", "Fuel Trim (Short)",
                 "Fuel Trim (Long)"};
         // Label order across the three layouts must match the valueViews indexes used in
-        // onPermissionResult.
+        // onResult.
         int idx = 0;
         idx = bindRows(fuelInfoIncLayout, gaugeNames, gaugeUnits, idx);
         idx = bindRows(firstRow, gaugeNames, gaugeUnits, idx);

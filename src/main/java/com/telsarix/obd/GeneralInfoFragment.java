@@ -17,10 +17,10 @@ public class GeneralInfoFragment extends BaseObdFragment {
     TextView statusView;
 
     @Override
-    public void onPermissionResult(int status, int pid, int[] data, int length) {
+    public void onResult(int mode, int pid, int[] data, int status) {
         // Bit 7 of the first status byte decides which text is shown. statusView is only set in
         // onCreateView, so a reply before then would fail.
-        if (length == 0 && pid == 1) {
+        if (status == 0 && pid == 1) {
             if ((data[0] >> 7) == 1) {
                 statusView.setText(getResources().getText(R.string.avail));
             } else {

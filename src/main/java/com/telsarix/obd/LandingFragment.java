@@ -43,9 +43,9 @@ public class LandingFragment extends BaseObdFragment implements View.OnClickList
 	private boolean hasTorque;
 
 	@Override
-	public void onPermissionResult(int status, int pid, int[] data, int length)
+	public void onResult(int mode, int pid, int[] data, int status)
 	{
-		if (length == 0)
+		if (status == 0)
 		{
 			switch (pid)
 			{

@@ -223,7 +223,7 @@ public class NavHomeActivity extends AppCompatActivity implements NavigationView
     }
 
     @Override
-    public void onPermissionResult(int mode, int pid, int[] permitted, int scanInterval) {
+    public void onResult(int mode, int pid, int[] data, int status) {
     }
 
     @Override

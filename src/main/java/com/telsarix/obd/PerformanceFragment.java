@@ -22,7 +22,7 @@ public class PerformanceFragment extends BaseObdFragment {
     private ProgressBarView rpmBar;
 
     @Override
-    public void onPermissionResult(int mode, int pid, int[] data, int status) {
+    public void onResult(int mode, int pid, int[] data, int status) {
         if (status == 0) {
             switch (pid) {
                 case 0x0D:

@@ -171,7 +171,7 @@ public class ObdConnection implements ResultCallback {
             @Override
             void call(Screen screen) {
                 screen.onReceive(pid, data);
-                screen.onPermissionResult(mode, pid, data, status);
+                screen.onResult(mode, pid, data, status);
             }
         });
     }

@@ -7,7 +7,7 @@ import com.telsarix.obd.model.Command;
  */
 public interface ResultCallback {
 
-    public void onResultReceived(int untag, int tag, int[] sentence, int i, int status);
+    public void onResultReceived(int mode, int pid, int[] data, int origin, int status);
 
     public void onMeasurement(Command command);
 }

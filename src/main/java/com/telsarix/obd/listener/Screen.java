@@ -17,8 +17,7 @@ public interface Screen {
 
   public void onStateChanged(ObdConnection.State state);
 
-  public void onPermissionResult(int requestCode, int measurements, int[] values,
-      int sentences);
+  public void onResult(int mode, int pid, int[] data, int status);
 
-  public void onReceive(int id, int[] obd);
+  public void onReceive(int pid, int[] values);
 }
