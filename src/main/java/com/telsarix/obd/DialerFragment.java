@@ -192,7 +192,7 @@ public class DialerFragment extends BaseObdFragment {
                 updateChart(newValue);
                 break;
             case 0x10:
-                newValue = PidDecoder.readPercent(result);
+                newValue = PidDecoder.decodeMaf(result);
                 dialer.setCurrentValue((float) newValue);
                 updateChart(newValue);
                 break;
@@ -231,7 +231,7 @@ public class DialerFragment extends BaseObdFragment {
     private void updateFromRpm(double value) {
         // RPMValue starts at -1, so these values are dropped until an RPM reading has arrived.
         if (RPMValue != -1) {
-            double newValue = PidDecoder.horsepower(RPMValue, value);
+            double newValue = PidDecoder.torque(RPMValue, value);
 
             updateChart(newValue);
             dialer.setCurrentValue((float) newValue);
@@ -243,7 +243,7 @@ public class DialerFragment extends BaseObdFragment {
         double newValue;
         switch (pid) {
             case 0x0C:
-                RPMValue = PidDecoder.readIntakePressure(result);
+                RPMValue = PidDecoder.decodeRpm(result);
                 break;
             case 0x0D:
                 vehicleSpeed = (result[0]);
@@ -263,7 +263,7 @@ public class DialerFragment extends BaseObdFragment {
                 }
                 break;
             case 0x10:
-                MAFValue = PidDecoder.readPercent(result);
+                MAFValue = PidDecoder.decodeMaf(result);
                 if (vehicleSpeed != -1) {
                     // A MAF reading of zero makes this division infinite, and showValue then
                     // resets its average to that value.
@@ -283,7 +283,7 @@ public class DialerFragment extends BaseObdFragment {
         double newValue;
         switch (pid) {
             case 0x0C:
-                RPMValue = PidDecoder.readIntakePressure(result);
+                RPMValue = PidDecoder.decodeRpm(result);
                 break;
             case 0x0D:
                 lastSpeed = (result[0]);
@@ -292,8 +292,8 @@ public class DialerFragment extends BaseObdFragment {
                 GPSField = (int) (result[0]) - 40;
                 break;
             case 0x10:
-                MAFValue = PidDecoder.readPercent(result);
-                newValue = PidDecoder.massToVolume(MAFValue);
+                MAFValue = PidDecoder.decodeMaf(result);
+                newValue = PidDecoder.toHorsepower(MAFValue);
                 updateFromRpm(newValue);
                 break;
             case 0x0B:

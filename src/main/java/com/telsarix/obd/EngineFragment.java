@@ -164,9 +164,9 @@ public class EngineFragment extends BaseObdFragment {
                     valueViews[4].setText(String.format("%.1f", v));
                     break;
                 case 0x10: // mass air flow
-                    // For example, 0x04 and 0xD2 combine to 1234, which readPercent turns into
+                    // For example, 0x04 and 0xD2 combine to 1234, which decodeMaf turns into
                     // 12.34.
-                    double maf = PidDecoder.readPercent(values);
+                    double maf = PidDecoder.decodeMaf(values);
                     if (lastMaf != maf) {
                         valueViews[1].setText(String.valueOf(Math.round(maf)));
                         lastMaf = maf;

@@ -151,7 +151,7 @@ public class FuelFragment extends BaseObdFragment {
                 case 0x10:
                     try {
                         float fFlow;
-                        double decodedData = PidDecoder.readPercent(data);
+                        double decodedData = PidDecoder.decodeMaf(data);
                         // Instant MPG from speed and MAF; a decoded MAF of 0 makes this infinite,
                         // not an exception.
                         double _net = (speed * 7.718) / decodedData;
@@ -202,7 +202,7 @@ public class FuelFragment extends BaseObdFragment {
                     break;
                 case 0x0C:
                     try {
-                        rpm = PidDecoder.readIntakePressure(data);
+                        rpm = PidDecoder.decodeRpm(data);
                     } catch (Exception d) {
                         d.printStackTrace();
                     }

@@ -58,7 +58,7 @@ public class LandingFragment extends BaseObdFragment implements View.OnClickList
 					break;
 				case 0x0C:
 				{
-					double value = PidDecoder.readIntakePressure(data);
+					double value = PidDecoder.decodeRpm(data);
 					if (value != rpm)
 					{
 						rpm = value;
@@ -68,8 +68,8 @@ public class LandingFragment extends BaseObdFragment implements View.OnClickList
 				}
 				case 0x10:
 				{
-					double data_value = PidDecoder.readPercent(data);
-					double power_value = PidDecoder.massToVolume(data_value);
+					double data_value = PidDecoder.decodeMaf(data);
+					double power_value = PidDecoder.toHorsepower(data_value);
 					hasTorque = true;
 					if (power_value != power)
 					{

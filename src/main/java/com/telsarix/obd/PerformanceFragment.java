@@ -29,7 +29,7 @@ public class PerformanceFragment extends BaseObdFragment {
                     speedView.setText(String.valueOf(data[0]));
                     break;
                 case 0x0C: {
-                    double rpm = PidDecoder.readIntakePressure(data);
+                    double rpm = PidDecoder.decodeRpm(data);
                     rpmView.setText(String.valueOf(Math.round(rpm)));
                     rpmBar.setLitSegments((int) Math.round(Math.min(rpm / FULL_SCALE_RPM, 1)
                             * rpmBar.segmentCount));
@@ -37,7 +37,7 @@ public class PerformanceFragment extends BaseObdFragment {
                 }
                 case 0x10: {
                     // Power from MAF, as the home page computes it.
-                    double power = PidDecoder.massToVolume(PidDecoder.readPercent(data));
+                    double power = PidDecoder.toHorsepower(PidDecoder.decodeMaf(data));
                     powerView.setText(String.valueOf(Math.round(power)));
                     break;
                 }

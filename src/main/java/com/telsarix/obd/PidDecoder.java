@@ -3,17 +3,17 @@ package com.telsarix.obd;
 public class PidDecoder {
 
 
-    public static double massToVolume(double mass) {
+    public static double toHorsepower(double mass) {
         // Any nonzero mass is divided by 0.8. For example, 8.0 gives 10.0.
         if (mass == 0) return 0;
         else
             return mass / 0.800;
     }
 
-    public static double horsepower(double rpm, double torque) {
+    public static double torque(double rpm, double horsepower) {
         // A zero input returns 0, which also avoids dividing by a zero rpm.
-        if (rpm == 0 || torque == 0) return 0;
-        return (5252 * torque) / rpm;
+        if (rpm == 0 || horsepower == 0) return 0;
+        return (5252 * horsepower) / rpm;
     }
 
     public static double fuelEconomy(double mapKPa, int iatC, int speedKph, double maf, int displacement) {
@@ -32,7 +32,7 @@ public class PidDecoder {
         return engineLoad / 100.0 * (displacement / 120.0) * 1 * (1.0 / (iatC + 273)) * 12.186651F * 28.75 * 0.85F;
     }
 
-    public static float readIntakePressure(int[] bytes) {
+    public static float decodeRpm(int[] bytes) {
         float result = 0;
 
         // The word counts quarter rpm. For example, 0x0C and 0x80 give 3200 / 4 = 800.
@@ -52,7 +52,7 @@ public class PidDecoder {
         return horsepower * 1.34;
     }
 
-    public static float readPercent(int[] bytes) {
+    public static float decodeMaf(int[] bytes) {
         float result = 0;
 
         result = ((bytes[0] * 256) + bytes[1]) / (100f);
