@@ -177,7 +177,7 @@ public class DialerActivity extends AppCompatActivity {
         position = intent.getIntExtra("position", 0);
         PidDefinition pidDefinition = GaugeAdapter.gauges[position];
         dialerView = (DialerView) findViewById(R.id.dialerView);
-        dialerView.initialize(pidDefinition.pid, R.drawable.niddle_2);
+        dialerView.initialize(pidDefinition.iconResId, R.drawable.niddle_2);
         dialerView.setScaleFactor(0.243f);
         dialerView.setAngleOfDeviation(-83f);
         dialerView.invalidate();

@@ -39,10 +39,10 @@ public class DialerFragment extends BaseObdFragment {
 
     @Override
     public void onResult(int mode, int pid, int[] data, int status) {
-        // Only a status of 0 is handled; spec.signed chooses between decoding a single PID
+        // Only a status of 0 is handled; spec.derived chooses between decoding a single PID
         // directly and combining several PIDs by gauge mode.
         if (status == 0) {
-            if (!spec.signed) {
+            if (!spec.derived) {
                 updatePid(pid, data);
             } else {
                 switch (this.mode) {
@@ -406,15 +406,15 @@ public class DialerFragment extends BaseObdFragment {
 
         spec = GaugeAdapter.gauges[mode];
         dialer = (DialerView) rootView.findViewById(R.id.dialerView);
-        dialer.initialize(spec.pid, R.drawable.niddle_2);
+        dialer.initialize(spec.iconResId, R.drawable.niddle_2);
 
-        dialer.setAngleOfDeviation(spec.scale);
-        dialer.setScaleFactor(spec.offset);
-        dialer.setMultiplierTextDisplay(spec.unit);
+        dialer.setAngleOfDeviation(spec.angleOfDeviation);
+        dialer.setScaleFactor(spec.scaleFactor);
+        dialer.setMultiplierTextDisplay(spec.scaleLabel);
         dialer.invalidate();
         TextView tv = (TextView) rootView.findViewById(R.id.scaleMultTxt);
-        if (spec.unit != null)
-            tv.setText(spec.unit);
+        if (spec.scaleLabel != null)
+            tv.setText(spec.scaleLabel);
         tv = (TextView) rootView.findViewById(R.id.graphHeader);
         tv.setText(spec.name);
 

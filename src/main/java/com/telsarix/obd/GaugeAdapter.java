@@ -67,9 +67,9 @@ public class GaugeAdapter extends BaseAdapter {
         }
 
         // Bind the data efficiently with the holder.
-        PidDefinition pid = gauges[i];
-        holder.nameView.setText(pid.name);
-        holder.unitView.setText(pid.summary);
+        PidDefinition gauge = gauges[i];
+        holder.nameView.setText(gauge.name);
+        holder.unitView.setText(gauge.unit);
         return view;
     }
 

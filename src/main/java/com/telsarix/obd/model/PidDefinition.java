@@ -1,32 +1,32 @@
 package com.telsarix.obd.model;
 
 public class PidDefinition {
-    public int pid;
-    public String summary;
+    public int iconResId;
+    public String unit;
     public float minValue;
     public float maxValue;
     public int[] parameters;
-    public boolean signed;
-    public float scale;
-    public float offset;
-    public String unit;
+    public boolean derived;
+    public float angleOfDeviation;
+    public float scaleFactor;
+    public String scaleLabel;
 
     public String name;
 
-    public PidDefinition(final String name, final int pid, final String summary,
+    public PidDefinition(final String name, final int iconResId, final String unit,
                          final float minValue, final float maxValue, final int[] parameters,
-                         final boolean signed, final float offset, final float scale,
-                         final String unit) {
+                         final boolean derived, final float scaleFactor, final float angleOfDeviation,
+                         final String scaleLabel) {
 
         this.name = name;
-        this.pid = pid;
-        this.summary = summary;
+        this.iconResId = iconResId;
+        this.unit = unit;
         this.minValue = minValue;
         this.maxValue = maxValue;
         this.parameters = parameters;
-        this.signed = signed;
-        this.scale = scale;
-        this.offset = offset;
-        this.unit = unit;
+        this.derived = derived;
+        this.angleOfDeviation = angleOfDeviation;
+        this.scaleFactor = scaleFactor;
+        this.scaleLabel = scaleLabel;
     }
 }
