@@ -23,38 +23,38 @@ import java.util.ArrayList;
 public class DialerFragment extends BaseObdFragment {
 
     int count = 0;
-    int mode;
+    int position;
     PidDefinition spec;
     DialerView dialer;
     double sum;
-    double MAFValue = -1;
-    double RPMValue = -1;
+    double mafValue = -1;
+    double rpmValue = -1;
     double vehicleSpeed = -1;
     private int lastSpeed;
-    private int MAPValue;
+    private int mapValue;
     private int baroValue;
-    private int GPSField = -50;
-    private double pedalDValue = -1;
+    private int intakeTemp = -50;
+    private double lambda = -1;
     private LineChart chart;
 
     @Override
     public void onResult(int mode, int pid, int[] data, int status) {
         // Only a status of 0 is handled; spec.derived chooses between decoding a single PID
-        // directly and combining several PIDs by gauge mode.
+        // directly and combining several PIDs by gauge.
         if (status == 0) {
             if (!spec.derived) {
                 updatePid(pid, data);
             } else {
-                switch (this.mode) {
+                switch (position) {
                     case 9:
-                        handleModeNine(pid, data);
+                        handleTorque(pid, data);
                         break;
                     case 10:
                     case 11:
-                        handleModeTen(pid, data);
+                        handleMileage(pid, data);
                         break;
                     case 12:
-                        handleModeTwelve(pid, data);
+                        handleBoost(pid, data);
                         break;
 
                 }
@@ -64,13 +64,13 @@ public class DialerFragment extends BaseObdFragment {
 
     @Override
     public int[] getPids() {
-        PidDefinition spec = GaugeAdapter.gauges[mode];
-        ArrayList<Integer> supPids = HexUtils.getSupportedPids();
+        PidDefinition spec = GaugeAdapter.gauges[position];
+        ArrayList<Integer> supportedPids = HexUtils.getSupportedPids();
         int[] pids = null;
-        switch (mode) {
+        switch (position) {
             case 7:
                 pids = new int[1];
-                // Mode 7 requests just the first PID from 0x14 to 0x1B that storeIfAllowed
+                // Gauge 7 requests just the first PID from 0x14 to 0x1B that storeIfAllowed
                 // accepts; if none is accepted, it falls back to the gauge's own parameters.
                 for (int pid = 0x14; pid <= 0x1B; pid++) {
                     if (storeIfAllowed(pids, 0, pid))
@@ -79,9 +79,9 @@ public class DialerFragment extends BaseObdFragment {
                 break;
 
             case 9:
-                // When supPids is null, or MAF is supported, the gauge uses spec.parameters
+                // When supportedPids is null, or MAF is supported, the gauge uses spec.parameters
                 // instead of this manifold-pressure set.
-                if (supPids != null && !supPids.contains(0x10) && supPids.contains(0x0B)) {
+                if (supportedPids != null && !supportedPids.contains(0x10) && supportedPids.contains(0x0B)) {
                     // MAF is not supported, but manifold pressure is
                     pids = new int[4];
                     storeIfAllowed(pids, 0, 0x0C);
@@ -93,7 +93,7 @@ public class DialerFragment extends BaseObdFragment {
                 break;
             case 10:
             case 11:
-                if (supPids != null && !supPids.contains(0x10) && supPids.contains(0x0B)) {
+                if (supportedPids != null && !supportedPids.contains(0x10) && supportedPids.contains(0x0B)) {
                     // MAF is not supported, but manifold pressure is
                     pids = new int[5];
                     storeIfAllowed(pids, 0, 0x0C);
@@ -115,8 +115,7 @@ public class DialerFragment extends BaseObdFragment {
 
     @Override
     public String[] getExtraCommands() {
-        String[] commands = new String[0];
-        return commands;
+        return new String[0];
     }
 
     @Override
@@ -149,9 +148,9 @@ public class DialerFragment extends BaseObdFragment {
     }
 
     private void showValue(double value) {
-        // Mode 10 shows each sample as it comes; other modes show the running floor average of all
+        // Gauge 10 shows each sample as it comes; the others show the running floor average of all
         // samples.
-        if (mode == 10) {
+        if (position == 10) {
             updateChart(value);
             dialer.setCurrentValue((float) Math.floor(value));
         } else {
@@ -228,10 +227,10 @@ public class DialerFragment extends BaseObdFragment {
         dialer.invalidate();
     }
 
-    private void updateFromRpm(double value) {
-        // RPMValue starts at -1, so these values are dropped until an RPM reading has arrived.
-        if (RPMValue != -1) {
-            double newValue = PidDecoder.torque(RPMValue, value);
+    private void showTorque(double power) {
+        // rpmValue starts at -1, so these values are dropped until an RPM reading has arrived.
+        if (rpmValue != -1) {
+            double newValue = PidDecoder.torque(rpmValue, power);
 
             updateChart(newValue);
             dialer.setCurrentValue((float) newValue);
@@ -239,82 +238,82 @@ public class DialerFragment extends BaseObdFragment {
         }
     }
 
-    private void handleModeTen(int pid, int[] result) {
+    private void handleMileage(int pid, int[] result) {
         double newValue;
         switch (pid) {
             case 0x0C:
-                RPMValue = PidDecoder.decodeRpm(result);
+                rpmValue = PidDecoder.decodeRpm(result);
                 break;
             case 0x0D:
-                vehicleSpeed = (result[0]);
+                vehicleSpeed = result[0];
                 break;
             case 0x0F:
                 // -50 is the unset sentinel, which a raw byte minus 40 (-40 to 215) can never
                 // produce.
-                GPSField = (int) (result[0]) - 40;
+                intakeTemp = result[0] - 40;
                 break;
             case 0x0B:
-                MAPValue = (result[0]);
-                // Consumption is estimated only after both a pedal reading and a temperature
-                // reading have come in; before that, MAP samples only update MAPValue.
-                if (pedalDValue != -1 && GPSField != -50) {
-                    newValue = PidDecoder.fuelEconomy(RPMValue, GPSField, lastSpeed, pedalDValue, MAPValue);
+                mapValue = result[0];
+                // Consumption is estimated only after both a lambda reading and a temperature
+                // reading have come in; before that, MAP samples only update mapValue.
+                if (lambda != -1 && intakeTemp != -50) {
+                    newValue = PidDecoder.fuelEconomy(rpmValue, intakeTemp, lastSpeed, lambda, mapValue);
                     showValue(newValue);
                 }
                 break;
             case 0x10:
-                MAFValue = PidDecoder.decodeMaf(result);
+                mafValue = PidDecoder.decodeMaf(result);
                 if (vehicleSpeed != -1) {
                     // A MAF reading of zero makes this division infinite, and showValue then
                     // resets its average to that value.
-                    double consVal = vehicleSpeed * 7.718 / MAFValue;
+                    double consVal = vehicleSpeed * 7.718 / mafValue;
                     showValue(consVal);
                 }
                 break;
             case 0x44:
                 // For A=0x80, B=0x00 this is 32768 * 3.05e-05, about 1.0.
-                pedalDValue = (int) (result[0] * 256 + result[1]) * 3.05e-05;
+                lambda = (result[0] * 256 + result[1]) * 3.05e-05;
                 break;
         }
 
     }
 
-    private void handleModeNine(int pid, int[] result) {
+    private void handleTorque(int pid, int[] result) {
         double newValue;
         switch (pid) {
             case 0x0C:
-                RPMValue = PidDecoder.decodeRpm(result);
+                rpmValue = PidDecoder.decodeRpm(result);
                 break;
             case 0x0D:
-                lastSpeed = (result[0]);
+                lastSpeed = result[0];
                 break;
             case 0x0F:
-                GPSField = (int) (result[0]) - 40;
+                intakeTemp = result[0] - 40;
                 break;
             case 0x10:
-                MAFValue = PidDecoder.decodeMaf(result);
-                newValue = PidDecoder.toHorsepower(MAFValue);
-                updateFromRpm(newValue);
+                mafValue = PidDecoder.decodeMaf(result);
+                newValue = PidDecoder.toHorsepower(mafValue);
+                showTorque(newValue);
                 break;
             case 0x0B:
-                MAPValue = (result[0]);
-                newValue = PidDecoder.powerFromFuel(lastSpeed, MAPValue, GPSField);
-                updateFromRpm(newValue);
+                mapValue = result[0];
+                newValue = PidDecoder.powerFromFuel(lastSpeed, mapValue, intakeTemp);
+                showTorque(newValue);
                 break;
         }
     }
 
-    private void handleModeTwelve(int pid, int[] result) {
+    private void handleBoost(int pid, int[] result) {
         double newValue;
         switch (pid) {
             case 0x33:
-                baroValue = (result[0]);
+                baroValue = result[0];
                 break;
             case 0x0B:
-                MAPValue = (result[0]);
+                mapValue = result[0];
                 // A barometric reading is stored first; until one arrives, baroValue is 0 and the
                 // raw MAP value is shown.
-                newValue = MAPValue - baroValue;
+                newValue = mapValue - baroValue;
                 updateChart(newValue);
                 dialer.setCurrentValue((int) newValue);
                 dialer.invalidate();
@@ -402,9 +401,9 @@ public class DialerFragment extends BaseObdFragment {
         Bundle bundle = this.getArguments();
         // Reads from getArguments without a null check, so the fragment must be created with an
         // arguments Bundle; the "position" it holds indexes GaugeAdapter.gauges.
-        mode = bundle.getInt("position", 0);
+        position = bundle.getInt("position", 0);
 
-        spec = GaugeAdapter.gauges[mode];
+        spec = GaugeAdapter.gauges[position];
         dialer = (DialerView) rootView.findViewById(R.id.dialerView);
         dialer.initialize(spec.iconResId, R.drawable.niddle_2);
 
