@@ -18,7 +18,7 @@ public abstract class BaseObdFragment extends Fragment implements Screen {
     public static int activeMode = 0;
     private ObdConnection connection = ObdConnection.getInstance();
     SharedPreferences.Editor prefsEditor;
-    private CommandScheduler fragmentTask = CommandScheduler.getInstance(null);
+    private CommandScheduler scheduler = CommandScheduler.getInstance(null);
     private SharedPreferences prefs;
 
     @Override
@@ -180,16 +180,16 @@ public abstract class BaseObdFragment extends Fragment implements Screen {
             }
             // Commands are registered only while connected and once the scheduler exists;
             // otherwise refreshCommands must be called again once the connection is up.
-            fragmentTask = CommandScheduler.getInstance(null);
-            if (fragmentTask != null && connection.getState() == ObdConnection.State.STATE_CONNECTED) {
-                fragmentTask.register(this, commands);
+            scheduler = CommandScheduler.getInstance(null);
+            if (scheduler != null && connection.getState() == ObdConnection.State.STATE_CONNECTED) {
+                scheduler.register(this, commands);
             }
         }
     }
 
     public void stopTask() {
-        if (fragmentTask != null) {
-            fragmentTask.unregister(this);
+        if (scheduler != null) {
+            scheduler.unregister(this);
         }
     }
 

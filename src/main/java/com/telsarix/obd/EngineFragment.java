@@ -28,7 +28,7 @@ public class EngineFragment extends BaseObdFragment {
     private int lastThrottle;
     private int lastCoolantTemp;
     private int lastCount;
-    private int lastStatus;
+    private int lastRuntime;
 
     public EngineFragment() {
         // Required empty public constructor
@@ -120,13 +120,13 @@ public class EngineFragment extends BaseObdFragment {
         return 2;
     }
 
-    private void updateValue(int mode, int[] values) {
+    private void updateValue(int pid, int[] values) {
 
 
         // A short data array or an unbound view throws here. The exception is logged and dropped,
         // so one bad reply doesn't stop later updates.
         try {
-            switch (mode) {
+            switch (pid) {
                 case 0x05: // coolant temperature
                     // The reading is stored with an offset of 40. For example, 130 gives 90 °C.
                     int c = values[0] - 40;
@@ -146,9 +146,9 @@ public class EngineFragment extends BaseObdFragment {
                 case 0x1F: // engine runtime
                     // For example, the bytes 0x01 and 0x2C combine to 300.
                     int d = PidDecoder.readWord(values);
-                    if (lastStatus != d) {
+                    if (lastRuntime != d) {
                         valueViews[3].setText(HexUtils.formatDuration(d));
-                        lastStatus = d;
+                        lastRuntime = d;
                     }
                     break;
                 case 0x0B: // intake manifold pressure
@@ -231,7 +231,7 @@ public class EngineFragment extends BaseObdFragment {
         lastMap = 0;
         lastCount = 0;
         lastThrottle = 0;
-        lastStatus = 0;
+        lastRuntime = 0;
         super.onViewCreated(view, savedInstanceState);
     }
 

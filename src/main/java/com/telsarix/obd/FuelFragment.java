@@ -210,7 +210,7 @@ public class FuelFragment extends BaseObdFragment {
                 case 0x44:
                     try {
                         // commanded equivalence ratio
-                        lambda = (double) (((data[0] * 256) + data[1])) * 3.05e-05;
+                        lambda = ((data[0] * 256) + data[1]) * 3.05e-05;
                     } catch (Exception d) {
                         d.printStackTrace();
                     }
@@ -296,7 +296,7 @@ public class FuelFragment extends BaseObdFragment {
         int sideBarWidth = sideDimension - margins;
         int eachElementWidth = (sideBarWidth - margins) / 3;
         // The gap is three quarters of the margin, e.g. 20 px gives 10 + 5 = 15.
-        int gapBtwElements = (int) (margins / 2) + (int) (margins / 4);
+        int gapBtwElements = margins / 2 + margins / 4;
         // The height is 80 dp plus 210 raw pixels plus the gap; each of the two rows gets half of
         // it.
         int viewHeight = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, r.getDisplayMetrics()) + 210) + gapBtwElements;

@@ -40,7 +40,7 @@ public class LandingFragment extends BaseObdFragment implements View.OnClickList
 	 * Set once a MAF reply arrives; after that, power comes only from MAF and MAP replies no
 	 * longer overwrite it.
 	 */
-	private boolean hasTorque;
+	private boolean hasMaf;
 
 	@Override
 	public void onResult(int mode, int pid, int[] data, int status)
@@ -70,7 +70,7 @@ public class LandingFragment extends BaseObdFragment implements View.OnClickList
 				{
 					double data_value = PidDecoder.decodeMaf(data);
 					double power_value = PidDecoder.toHorsepower(data_value);
-					hasTorque = true;
+					hasMaf = true;
 					if (power_value != power)
 					{
 						power = power_value;
@@ -101,7 +101,7 @@ public class LandingFragment extends BaseObdFragment implements View.OnClickList
 				case 0x0B:
 				{
 					int value = data[0];
-					if(!hasTorque){
+					if(!hasMaf){
 						// MAP-based power uses the last speed and intake temperature. Intake
 						// temperature is 0 until its first reply.
 						double pwr_value = PidDecoder.powerFromFuel(speed,value,intakeTemp);
@@ -204,7 +204,7 @@ public class LandingFragment extends BaseObdFragment implements View.OnClickList
 		int gap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 23, r.getDisplayMetrics());
 		// The bar height is a quarter of the width after a 23 dp gap, plus half the gap. For
 		// example, 1080 px wide with a 69 px gap gives 252 + 34 = 286.
-		params.height = (int) ((deviceScreenDimensions - gap) / 4) + ((int) (gap / 2));
+		params.height = (deviceScreenDimensions - gap) / 4 + gap / 2;
 		barLayout.setLayoutParams(params);
 		valueViews = new TextView[4];
 		int idx = 0;

@@ -245,9 +245,9 @@ public class NavHomeActivity extends AppCompatActivity implements NavigationView
         timer.scheduleAtFixedRate(CommandScheduler.getInstance(this), 10, 470);
         // The home page is added under the tag "HomeFragment", so this lookup finds the landing
         // page only while it is the current page.
-        Fragment gaugeFrag = getSupportFragmentManager().findFragmentByTag("HomeFragment");
-        if (gaugeFrag != null && gaugeFrag.isVisible()) {
-            ((LandingFragment) gaugeFrag).refreshCommands();
+        Fragment homeFragment = getSupportFragmentManager().findFragmentByTag("HomeFragment");
+        if (homeFragment != null && homeFragment.isVisible()) {
+            ((LandingFragment) homeFragment).refreshCommands();
         }
     }
 
@@ -548,9 +548,9 @@ public class NavHomeActivity extends AppCompatActivity implements NavigationView
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getAction().compareTo(Intent.ACTION_TIME_TICK) == 0) {
-                        Fragment gaugeFrag = getSupportFragmentManager().findFragmentByTag("HomeFragment");
-                        if (gaugeFrag != null && gaugeFrag.isVisible()) {
-                            ((LandingFragment) gaugeFrag).updateDateTime();
+                        Fragment homeFragment = getSupportFragmentManager().findFragmentByTag("HomeFragment");
+                        if (homeFragment != null && homeFragment.isVisible()) {
+                            ((LandingFragment) homeFragment).updateDateTime();
                         }
                     }
                 }

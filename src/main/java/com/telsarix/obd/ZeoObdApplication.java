@@ -1,7 +1,6 @@
 package com.telsarix.obd;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -20,12 +19,11 @@ public class ZeoObdApplication extends Application {
         Tracker tracker = getTracker();
         tracker.setScreenName(title);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
-        GoogleAnalytics.getInstance((Context) this).dispatchLocalHits();
+        GoogleAnalytics.getInstance(this).dispatchLocalHits();
     }
 
     synchronized public Tracker getTracker() {
-        Tracker t = AnalyticsTracker.getInstance(this).getTracker(AnalyticsTracker.TrackerName.APP);
-        return t;
+        return AnalyticsTracker.getInstance(this).getTracker(AnalyticsTracker.TrackerName.APP);
     }
 
     @Override
