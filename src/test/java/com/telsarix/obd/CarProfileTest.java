@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 14: My car (AddCarFragment with its ParamAdapter rows) saved, shown again, and closed.
+ * My car (AddCarFragment with its ParamAdapter rows) saved, shown again, and closed.
  */
 public class CarProfileTest extends AppTest {
 

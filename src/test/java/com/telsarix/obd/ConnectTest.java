@@ -38,8 +38,8 @@ import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 5 (home dashboard), 6 (connect to the adapter) and 13 (general info), and the link's
- * failures: no ELM327, no protocol, a lost link, no paired device.
+ * The home dashboard, connecting to the adapter and the general info, and the link's failures: no
+ * ELM327, no protocol, a lost link, no paired device.
  */
 public class ConnectTest extends AppTest {
 

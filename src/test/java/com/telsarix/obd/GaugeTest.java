@@ -18,8 +18,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 11 (the gauge list opens one gauge: dial and chart) and 12 (DialerActivity's simulated
- * gauge), and the derived gauges' rules (torque, mileage, boost).
+ * The gauge list opening one gauge (dial and chart), DialerActivity's simulated gauge, and the
+ * derived gauges' rules (torque, mileage, boost).
  */
 public class GaugeTest extends AppTest {
 

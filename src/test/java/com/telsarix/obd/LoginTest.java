@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 1-4 (start, Google sign-in with silent sign-in, Facebook login, no account) and their
- * error paths.
+ * The start, Google sign-in with silent sign-in, Facebook login and going on without an account,
+ * and their error paths.
  */
 public class LoginTest extends AppTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 /**
- * Jobs 18 (log out for each login type, quit) and 19 (back).
+ * Log out for each login type, quit, and back.
  */
 public class NavigationTest extends AppTest {
 

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The rules the live-data jobs rest on: reply parsing per protocol, trouble-code letters,
+ * The rules that live data rests on: reply parsing per protocol, trouble-code letters,
  * supported-PID ranges and the worker's result status codes.
  */
 public class ProtocolTest extends AppTest {

@@ -46,8 +46,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs 15-17: a new service record (location, pickers, expenses, save), the service history with
- * one record opened, and the tech glossary.
+ * A new service record (location, pickers, expenses, save), the service history with one record
+ * opened, and the tech glossary.
  */
 @Config(shadows = ServiceLogTest.ShadowAddressBook.class)
 public class ServiceLogTest extends AppTest {

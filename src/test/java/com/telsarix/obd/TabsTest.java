@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 /**
- * Jobs 7-10: the Gen, Fuel, Engine and trouble-code tabs opened from the home page's buttons.
+ * The Gen, Fuel, Engine and trouble-code tabs opened from the home page's buttons.
  */
 public class TabsTest extends AppTest {
 
