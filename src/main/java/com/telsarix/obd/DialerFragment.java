@@ -264,8 +264,8 @@ public class DialerFragment extends BaseObdFragment {
             case 0x10:
                 mafValue = PidDecoder.decodeMaf(result);
                 if (vehicleSpeed != -1) {
-                    // A MAF reading of zero makes this division infinite, and showValue then
-                    // resets its average to that value.
+                    // A MAF reading of zero makes this division infinite; showValue leaves such a
+                    // sample out of the average.
                     double consVal = vehicleSpeed * 7.718 / mafValue;
                     showValue(consVal);
                 }
